@@ -226,6 +226,7 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
                 // open. It is rebuilt with the same arguments as chooseImage before submit.
                 if (imageChooserManager == null) {
                     imageChooserManager = new ImageChooserManager(this, 291, "myfolder", true);
+                    imageChooserManager.setImageChooserListener(this);
                 }
                 imageChooserManager.submit(requestCode, data);
 
@@ -464,8 +465,9 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
                 Log.e(TAG, "Original File Path===>" + f.getPath());
                 Log.e(TAG, "Original File Name===>" + f.getName());
 
-                // renameTo fails across storage volumes or if the target folder does not exist. In
-                // that case the file stays where it was and no database row is added.
+                // The hidden folder is made first: on a fresh install it does not exist yet. renameTo
+                // fails across storage volumes; then the file stays where it was and no row is added.
+                new File(hideImage).mkdirs();
                 boolean d = f.renameTo(new File(hideImage + f.getName()));
                 if (d) {
                     //Delete
