@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayInputStream;
@@ -65,20 +64,7 @@ public class CameraTest {
         Robolectric.setupContentProvider(LegacyMediaProvider.class, "media");
         // hideImage is fixed when CameraActivity is first loaded, maybe in an earlier test: the
         // device's storage is put back there, empty, as on a fresh install.
-        File storage = new File(CameraActivity.hideImage).getParentFile().getParentFile();
-        delete(storage);
-        storage.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
+        Device.freshStorage(CameraActivity.hideImage);
     }
 
     /** Dashboard menu, Camera: the screen it opens, with its preview surface made. */

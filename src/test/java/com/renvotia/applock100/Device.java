@@ -27,8 +27,11 @@ import com.eftimoff.patternview.PatternView;
 import com.renvotia.applock100.ui.SetPatternActivity;
 import com.renvotia.applock100.utils.DataBase;
 
+import java.io.File;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /**
@@ -195,5 +198,27 @@ class Device {
             }
         }
         return false;
+    }
+
+    /**
+     * The device's storage, emptied as on a fresh install: the folder holding .SecretData, taken
+     * from a hidden folder's path, which is fixed when its class is first loaded.
+     */
+    static File freshStorage(String hiddenFolder) {
+        File storage = new File(hiddenFolder).getParentFile().getParentFile();
+        delete(storage);
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        return storage;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 }

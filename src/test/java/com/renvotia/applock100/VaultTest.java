@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,21 +74,8 @@ public class VaultTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The hidden folders are fixed when the pickers are first loaded, maybe in an earlier
         // test: the device's storage is put back there, empty.
-        storage = new File(PhotosSelectionActivity.hideImage).getParentFile().getParentFile();
+        storage = Device.freshStorage(PhotosSelectionActivity.hideImage);
         assertEquals(storage + "/.SecretData/.Videos/", VidiosSelectionActivity.hideVideo);
-        delete(storage);
-        storage.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 
     private static void idle() {
