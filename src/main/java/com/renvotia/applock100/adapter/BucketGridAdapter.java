@@ -23,16 +23,14 @@ public class BucketGridAdapter extends BaseAdapter {
     LayoutInflater inflater;
     Context mContext;
     ArrayList<BucketEntry> bucketList = new ArrayList<>();
-    /**
-     * Given by the caller with the list; the gallery passes false. No cell depends on it.
-     */
-    boolean mIsVideo = false;
 
+    /**
+     * isVideo: the gallery passes false; no cell depends on it.
+     */
     public BucketGridAdapter(Context context, ArrayList<BucketEntry> bucketList, boolean isVideo) {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = context;
         this.bucketList = bucketList;
-        this.mIsVideo = isVideo;
     }
 
     @Override
