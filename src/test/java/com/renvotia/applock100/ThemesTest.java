@@ -38,7 +38,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -107,6 +111,36 @@ public class ThemesTest {
         }
     }
 
+    /** From now on the server answers each theme request with this status and body, once released. */
+    private AtomicInteger answer(int status, String body, CountDownLatch release) {
+        AtomicInteger answered = new AtomicInteger();
+        server.removeContext(ThemeServer.GET_THEMES_PATH);
+        server.createContext(ThemeServer.GET_THEMES_PATH, exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+            answered.incrementAndGet();
+        });
+        return answered;
+    }
+
+    /** Waits for the server's answers to the selector and its two tabs, then runs what they post. */
+    private void settle(AtomicInteger answered) throws InterruptedException {
+        waitFor(() -> answered.get() == 4);
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     private List<String> packages(String key) {
         List<Themes> list = new Gson().fromJson(Utils.getFromUserDefaults(app, key),
                 new TypeToken<ArrayList<Themes>>() {}.getType());
@@ -169,6 +203,34 @@ public class ThemesTest {
         waitFor(() -> noTheme.getVisibility() == View.VISIBLE);
         assertEquals("No themes available.", noTheme.getText().toString());
         assertEquals(List.of("default", OCEAN, FOREST, SUNSET, NIGHT), packages("DownLoadedTheme"));
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheListArrivesDropsTheAnswer() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger answered = answer(200, "{\"themes\":[]}", release);
+        ActivityController<ThemeSelectorActivity> controller = Robolectric.buildActivity(ThemeSelectorActivity.class).setup();
+        grid(controller.get(), R.id.themegrid);
+        grid(controller.get(), R.id.backgrid);
+        controller.pause().stop().destroy();
+        release.countDown();
+        settle(answered);
+    }
+
+    @Test
+    public void aBadAnswerOrAFailedRequestSaysNoThemes() throws Exception {
+        String[][] answers = {{"200", ""}, {"200", "<html>busy</html>"}, {"500", "{}"}};
+        for (String[] a : answers) {
+            CountDownLatch release = new CountDownLatch(0);
+            AtomicInteger answered = answer(Integer.parseInt(a[0]), a[1], release);
+            ThemeSelectorActivity activity = openSelector();
+            grid(activity, R.id.backgrid);
+            settle(answered);
+            TextView noTheme = (TextView) activity.findViewById(R.id.tv_no_theme);
+            assertEquals(View.VISIBLE, noTheme.getVisibility());
+            assertEquals("No themes available.", noTheme.getText().toString());
+            assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        }
     }
 
     @Test
@@ -249,7 +311,11 @@ public class ThemesTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName(app, DownLoadedThemeActivity.class), open.getComponent());
 
-        DownLoadedThemeActivity chooser = Robolectric.buildActivity(DownLoadedThemeActivity.class, open).setup().get();
+        ActivityController<DownLoadedThemeActivity> chooserController =
+                Robolectric.buildActivity(DownLoadedThemeActivity.class, open).setup();
+        chooserController.pause().resume();
+        assertEquals(1, Collections.frequency(packages("DownLoadedTheme"), "default"));
+        DownLoadedThemeActivity chooser = chooserController.get();
         ViewPager pager = (ViewPager) chooser.findViewById(R.id.viewpager_theme);
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(2);

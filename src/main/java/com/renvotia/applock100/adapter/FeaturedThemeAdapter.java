@@ -82,8 +82,7 @@ public class FeaturedThemeAdapter extends BaseAdapter
 
             }
             Log.e("image", "" + themeList.get(position));
-            // Cells with no image URL are left as they are, so a recycled cell can still show the
-            // image of an earlier theme.
+            // A cell with no image URL is cleared, so a recycled cell shows no earlier theme.
             if (themeList.get(position).themeImage != null) {
                 Picasso.with(ctx).load(themeList.get(position).themeImage).into(Holder.backimg1, new com.squareup.picasso.Callback() {
                     @Override
@@ -94,6 +93,9 @@ public class FeaturedThemeAdapter extends BaseAdapter
                     public void onError() {
                     }
                 });
+            } else {
+                Picasso.with(ctx).cancelRequest(Holder.backimg1);
+                Holder.backimg1.setImageDrawable(null);
             }
 
         } catch (Exception ex)

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -96,8 +97,8 @@ public class DownloadedFragment extends Fragment
     {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        // The response arrives asynchronously; the handler then uses getActivity(), so the
-        // fragment has to be attached by that time.
+        // The response arrives asynchronously; the handler drops it when the fragment is no
+        // longer attached by that time.
         client.post(getActivity(), Urls.GET_THEMES, params, new GetDataResponseHanlder());
     }
 
@@ -105,12 +106,24 @@ public class DownloadedFragment extends Fragment
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
         {
+            if (!isAdded()) {
+                return;
+            }
             Log.e(TAG, "-" + new String(responseBody));
             // The raw response is stored under "Theme" before parsing, so it is saved even if
             // parsing fails.
             Utils.saveToUserDefaults(getActivity(), "Theme", new String(responseBody));
 
-            Theme data = new Gson().fromJson(new String(responseBody), Theme.class);
+            Theme data;
+            try {
+                data = new Gson().fromJson(new String(responseBody), Theme.class);
+                if (data == null || data.listThemes == null) {
+                    throw new JsonSyntaxException("No themes list in the answer");
+                }
+            } catch (JsonSyntaxException e) {
+                onFailure(statusCode, headers, responseBody, e);
+                return;
+            }
             Themes defaultThemes = new Themes();
             defaultThemes.name = "defaultTheme";
             defaultThemes.packagename = "";

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -106,15 +107,26 @@ public class FeaturedFragment extends Fragment {
     public class GetDataResponseHanlder extends AsyncHttpResponseHandler {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            // The progress bar is hidden only when the request succeeds; on failure it keeps
-            // showing.
+            // The answer is dropped when the fragment was detached while the request ran
+            if (!isAdded()) {
+                return;
+            }
             progressBar.setVisibility(View.GONE);
             Log.e(TAG, "-" + new String(responseBody));
             // The raw response is saved before parsing, so it is stored even when parsing fails
             // afterwards.
             Utils.saveToUserDefaults(getActivity(), "Theme", new String(responseBody));
 
-            Theme data = new Gson().fromJson(new String(responseBody), Theme.class);
+            Theme data;
+            try {
+                data = new Gson().fromJson(new String(responseBody), Theme.class);
+                if (data == null || data.listThemes == null) {
+                    throw new JsonSyntaxException("No themes list in the answer");
+                }
+            } catch (JsonSyntaxException e) {
+                onFailure(statusCode, headers, responseBody, e);
+                return;
+            }
             Themes defaultThemes = new Themes();
             defaultThemes.name = "defaultTheme";
             defaultThemes.packagename = "";
@@ -192,6 +204,9 @@ public class FeaturedFragment extends Fragment {
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             error.printStackTrace();
             Log.e(TAG, "Status Code-" + statusCode);
+            progressBar.setVisibility(View.GONE);
+            tvNoTheme.setVisibility(View.VISIBLE);
+            tvNoTheme.setText("No themes available.");
         }
     }
 

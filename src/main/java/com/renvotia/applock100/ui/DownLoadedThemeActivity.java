@@ -135,14 +135,15 @@ public class DownLoadedThemeActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Built-in entry marked isNative, with its package and image fields left empty. It is
-        // appended to the downloaded list before the list is saved.
+        // Built-in entry marked isNative, with its package and image fields left empty. The
+        // downloaded list is cleared first, so each resume saves it once.
         Themes defaultThemes=new Themes();
         defaultThemes.name="defaultTheme";
         defaultThemes.packagename="";
         defaultThemes.themeImage="";
         defaultThemes.isNative=true;
 
+        downLoadedThemeList.clear();
         downLoadedThemeList.add(defaultThemes);
 
         // Gson turns the list into a JSON array string, saved under the key DownLoadedTheme.

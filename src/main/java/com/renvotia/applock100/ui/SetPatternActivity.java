@@ -25,6 +25,7 @@ import com.eftimoff.patternview.PatternView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -304,7 +305,16 @@ public class SetPatternActivity extends BaseActivity {
             Log.e(TAG, "-" + new String(responseBody));
             Utils.saveToUserDefaults(SetPatternActivity.this, "Theme", new String(responseBody));
             Gson gson = new Gson();
-            Theme data = gson.fromJson(new String(responseBody), Theme.class);
+            Theme data;
+            try {
+                data = gson.fromJson(new String(responseBody), Theme.class);
+                if (data == null || data.listThemes == null) {
+                    throw new JsonSyntaxException("No themes list in the answer");
+                }
+            } catch (JsonSyntaxException e) {
+                onFailure(statusCode, headers, responseBody, e);
+                return;
+            }
             Themes t = new Themes();
             t.name = "defaultTheme";
             t.packagename = "";

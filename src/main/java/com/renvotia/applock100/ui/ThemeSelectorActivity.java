@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -127,10 +128,19 @@ public class ThemeSelectorActivity extends AppCompatActivity {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             Log.e(TAG, "-" + new String(responseBody));
-            // The raw response is stored before parsing, so a malformed body is still saved even
-            // when parsing it throws.
+            // The raw response is stored before parsing, so a malformed body is still saved; it is
+            // then handled as a failed request.
             Utils.saveToUserDefaults(ThemeSelectorActivity.this, "Theme", new String(responseBody));
-            final Theme data = new Gson().fromJson(new String(responseBody), Theme.class);
+            final Theme data;
+            try {
+                data = new Gson().fromJson(new String(responseBody), Theme.class);
+                if (data == null || data.listThemes == null) {
+                    throw new JsonSyntaxException("No themes list in the answer");
+                }
+            } catch (JsonSyntaxException e) {
+                onFailure(statusCode, headers, responseBody, e);
+                return;
+            }
 
             Themes defaultThemes = new Themes();
             defaultThemes.name = "defaultTheme";
