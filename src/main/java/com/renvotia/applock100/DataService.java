@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.renvotia.applock100.ui.NewFingerScanLockActivity;
@@ -36,6 +38,8 @@ public class DataService extends Service {
     private ActivityManager activityManager;
     private Context context, mcontext;
     String pkg, newPkg;
+    // The locked app whose lock screen was shown last
+    String lockedPkg;
 
     Handler handler = new Handler();
 
@@ -151,7 +155,7 @@ public class DataService extends Service {
             current = true;
             Log.e("current home page set", "true");
             Intent i = new Intent("android.intent.action.MAIN").putExtra("some_msg", "I will be sent!");
-            sendBroadcast(i);
+            LocalBroadcastManager.getInstance(DataService.this).sendBroadcast(i);
         }
 
         return current;
@@ -163,10 +167,11 @@ public class DataService extends Service {
         }
 
         // Polls the foreground app once a second and shows the lock screen for locked packages.
+        // A round that fails is logged and the next one comes a second later.
         @Override
         public void run() {
-            try {
-                for (; ; ) {
+            for (; ; ) {
+                try {
                     activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
                     ActivityManager mActivityManager = (ActivityManager) mcontext.getSystemService(ACTIVITY_SERVICE);
                     String mPackageName;
@@ -212,8 +217,9 @@ public class DataService extends Service {
                                 if (mPackageName.equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("packagename")))) {
                                     isOtherapp = false;
 
-                                    if (getpreferences().equalsIgnoreCase("False")) {
+                                    if (getpreferences().equalsIgnoreCase("False") || !mPackageName.equalsIgnoreCase(lockedPkg)) {
                                         SavePreferences(1);
+                                        lockedPkg = mPackageName;
                                         Log.e("package name match", mPackageName + "");
 
 
@@ -336,13 +342,14 @@ public class DataService extends Service {
                                     SavePreferences(0);
                                 }
                                 Intent i = new Intent("android.intent.action.MAIN").putExtra("some_msg", "I will be sent!");
-                                sendBroadcast(i);
+                                LocalBroadcastManager.getInstance(DataService.this).sendBroadcast(i);
                             }
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    SystemClock.sleep(1000);
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.renvotia.applock100;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -24,6 +26,7 @@ import android.widget.ImageView;
 
 import com.eftimoff.patternview.PatternView;
 
+import com.renvotia.applock100.DataBaseManager.MyProvider;
 import com.renvotia.applock100.ui.SetPatternActivity;
 import com.renvotia.applock100.utils.DataBase;
 
@@ -31,7 +34,9 @@ import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /**
@@ -48,13 +53,29 @@ class Device {
     private long lastUsed = 1;
 
     Device() {
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = HOME;
-        home.activityInfo.name = HOME + ".Home";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(homeIntent, home);
+        homeScreen(true);
         offline();
         foreground(HOME);
+    }
+
+    /** The home screen is there, or gone (then each round of DataService's loop fails). */
+    void homeScreen(boolean present) {
+        if (present) {
+            ResolveInfo home = new ResolveInfo();
+            home.activityInfo = new ActivityInfo();
+            home.activityInfo.packageName = HOME;
+            home.activityInfo.name = HOME + ".Home";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(homeIntent, home);
+        } else {
+            shadowOf(app.getPackageManager()).removeResolveInfosForIntent(homeIntent, HOME);
+        }
+    }
+
+    /** No line of the log holds the secret. */
+    static void assertNotLogged(String secret) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg != null && item.msg.contains(secret));
+        }
     }
 
     /** No network: SetPatternActivity keeps the theme lists local and asks no server. */
@@ -180,9 +201,24 @@ class Device {
         }
     }
 
-    /** Ends the loop: without a home screen its next round fails and the thread returns. */
+    /**
+     * Ends the loop: off the main thread the lock flag's provider now throws an Error, which no
+     * round catches, so the thread ends on its next round.
+     */
     void stop() throws InterruptedException {
-        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(homeIntent, HOME);
+        MyProvider provider = new MyProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    throw new Error("the test ends the lock loop");
+                }
+                return super.query(uri, projection, selection, selectionArgs, sortOrder);
+            }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = LOCK_URI.getAuthority();
+        provider.attachInfo(app, info);
+        ShadowContentResolver.registerProviderInternal(info.authority, provider);
         long end = System.nanoTime() + 5000 * 1000000L;
         while (loopAlive() && System.nanoTime() < end) {
             Thread.sleep(50);

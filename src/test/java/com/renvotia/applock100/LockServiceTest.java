@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
@@ -54,9 +58,20 @@ public class LockServiceTest {
     private Device device;
     private Drawable lockedIcon = new ColorDrawable(0xFF00FF00);
 
+    private final AtomicInteger mainBroadcasts = new AtomicInteger();
+    private final BroadcastReceiver mainReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getStringExtra("some_msg") != null) {
+                mainBroadcasts.incrementAndGet();
+            }
+        }
+    };
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).registerReceiver(mainReceiver, new IntentFilter(Intent.ACTION_MAIN));
         install(LOCKED);
         shadowOf(app.getPackageManager()).setApplicationIcon(LOCKED, lockedIcon);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -69,6 +84,7 @@ public class LockServiceTest {
     @After
     public void tearDown() throws InterruptedException {
         device.stop();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(mainReceiver);
     }
 
     private void install(String pkg) {
@@ -98,6 +114,27 @@ public class LockServiceTest {
 
         device.foreground(Device.HOME);
         assertTrue(device.awaitLockFlag(0, 5000));
+    }
+
+    @Test
+    public void anotherLockedAppStraightAfterAnUnlockIsLockedToo() throws InterruptedException {
+        install(OTHER);
+        device.lockApp(OTHER);
+        lockScreenFor(LOCKED);
+        device.foreground(OTHER);
+        Intent lock = device.awaitStarted(5000);
+        assertNotNull(lock);
+        assertEquals(OTHER, lock.getStringExtra("Packagename"));
+    }
+
+    @Test
+    public void aFailingRoundDoesNotEndTheLoop() throws InterruptedException {
+        device.start();
+        device.homeScreen(false);
+        device.run(1500);
+        device.homeScreen(true);
+        device.foreground(LOCKED);
+        assertNotNull(device.awaitStarted(5000));
     }
 
     @Test
@@ -152,13 +189,7 @@ public class LockServiceTest {
     }
 
     private int mainBroadcasts() {
-        int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.getStringExtra("some_msg") != null) {
-                count++;
-            }
-        }
-        return count;
+        return mainBroadcasts.get();
     }
 
     @Test
@@ -191,6 +222,7 @@ public class LockServiceTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 
         Device.draw(pad, 1, 2, 3, 5);
+        Device.assertNotLogged("1235");
         assertEquals("True", app.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("Lock", ""));
         assertTrue(activity.isFinishing());
     }
@@ -215,6 +247,10 @@ public class LockServiceTest {
         Device.press(overlay, R.id.rel_num9, R.id.rel_num9, R.id.rel_num9, R.id.rel_num9);
         assertNotNull(overlay.findViewById(R.id.shakelayout).getAnimation());
         Device.assertDotsEmpty(activity, overlay);
+        // another app's broadcast removes nothing
+        app.sendBroadcast(new Intent(Intent.ACTION_MAIN).putExtra("some_msg", "unlock"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(overlay());
 
         device.setLockFlag(0);
         Device.press(overlay, R.id.rel_num1, R.id.rel_num2, R.id.rel_num3, R.id.rel_num4);

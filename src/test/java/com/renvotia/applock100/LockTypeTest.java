@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -28,6 +29,10 @@ import com.renvotia.applock100.ui.NewLogicSystemWindow;
 import com.renvotia.applock100.ui.PatternLockActivity;
 import com.renvotia.applock100.ui.SetPatternActivity;
 import com.renvotia.applock100.utils.Utils;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,6 +156,7 @@ public class LockTypeTest {
         Device.draw(pattern, 1, 4, 7, 8);
         assertEquals("Confirm Pattern", ShadowToast.getTextOfLatestToast());
         Device.draw(pattern, 1, 4, 7, 8);
+        Device.assertNotLogged("1478");
 
         assertEquals(0, Utils.getFromUserDefaults1(app, "valid_locktype"));
         assertEquals("1478", Utils.getFromUserDefaults(app, "valid_pattern"));
@@ -197,8 +203,16 @@ public class LockTypeTest {
         Intent pinScreen = next();
         assertOpens(NewLogic.class, pinScreen);
         NewLogic newLogic = Robolectric.buildActivity(NewLogic.class, pinScreen).setup().get();
+        List<ShadowMediaPlayer> clicks = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> clicks.add(shadow));
         Device.press(newLogic.getWindow().getDecorView(), R.id.rel_num1, R.id.rel_num2, R.id.rel_num3, R.id.rel_num4);
         assertOpens(DashboardActivity.class, next());
+        // each click's player is released once its sound has played
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4, clicks.size());
+        for (ShadowMediaPlayer click : clicks) {
+            assertEquals(ShadowMediaPlayer.State.END, click.getState());
+        }
 
         // the lock service now guards a locked app with the PIN window
         device = new Device();

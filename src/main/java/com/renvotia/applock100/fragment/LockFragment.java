@@ -133,6 +133,12 @@ public class LockFragment extends BaseFragment {
             if (Utils.getFromUserDefaults1(getActivity(), "param_valid_sound") == 0) {
                 MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.lock_sound);
                 if (mp != null) {
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mp.start();
                 }
             }
@@ -146,6 +152,7 @@ public class LockFragment extends BaseFragment {
                 DataBase db = new DataBase(getActivity());
                 db.open();
                 long result = db.insert("getapppackage", examValues);
+                db.close();
                 // The row is marked locked only when the insert returns a row id; on -1 the list
                 // keeps showing it unlocked.
                 if (result != -1) {
@@ -248,6 +255,9 @@ public class LockFragment extends BaseFragment {
                                     } else {
                                         lockstatus = false;
                                         packageinfo.status = lockstatus;
+                                    }
+                                    if (cursor != null) {
+                                        cursor.close();
                                     }
                                 }
                             }

@@ -161,11 +161,13 @@ public class LockTypeActivity extends BaseActivity {
                     } else {
                         fingerButton.setVisibility(View.GONE);
                         // Turning fingerprint off keeps 0 if 0 was stored. Any other stored value
-                        // becomes 1 (PIN).
+                        // becomes 1 (PIN). The mark moves to the stored type.
                         if (Utils.getFromUserDefaults1(LockTypeActivity.this, "valid_locktype") == 0) {
                             Utils.saveToUserDefaults1(LockTypeActivity.this, "valid_locktype", 0);
+                            patternButton.setVisibility(View.VISIBLE);
                         } else {
                             Utils.saveToUserDefaults1(LockTypeActivity.this, "valid_locktype", 1);
+                            pinButton.setVisibility(View.VISIBLE);
                         }
                     }
                 }else{

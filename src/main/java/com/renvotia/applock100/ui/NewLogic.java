@@ -169,6 +169,14 @@ public class NewLogic extends BaseActivity {
 
     }
 
+    // Each click's player is released once its sound has played
+    private MediaPlayer.OnCompletionListener releasePlayer = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
+
     private void ButtonClick() {
         lout_num1.setOnClickListener(new View.OnClickListener() {
 
@@ -178,6 +186,7 @@ public class NewLogic extends BaseActivity {
                 counterdisplay();
                 if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
                 }
                 if (passcode.length() > 3) {
@@ -198,6 +207,7 @@ public class NewLogic extends BaseActivity {
                 counterdisplay();
                 if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
                 }
                 if (passcode.length() > 3) {
@@ -218,6 +228,7 @@ public class NewLogic extends BaseActivity {
                 counterdisplay();
                 if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
                 }
                 if (passcode.length() > 3) {
@@ -238,6 +249,7 @@ public class NewLogic extends BaseActivity {
                 counterdisplay();
                 if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
                 }
                 if (passcode.length() > 3) {
@@ -258,6 +270,7 @@ public class NewLogic extends BaseActivity {
                 counterdisplay();
                 if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
                 }
                 if (passcode.length() > 3) {
@@ -278,6 +291,7 @@ public class NewLogic extends BaseActivity {
                 counterdisplay();
                 if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
                 }
                 if (passcode.length() > 3) {
@@ -298,6 +312,7 @@ public class NewLogic extends BaseActivity {
                 counterdisplay();
                 if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
                 }
                 if (passcode.length() > 3) {
@@ -318,6 +333,7 @@ public class NewLogic extends BaseActivity {
                 counterdisplay();
                 if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
                 }
                 if (passcode.length() > 3) {
@@ -338,6 +354,7 @@ public class NewLogic extends BaseActivity {
                 counterdisplay();
                 if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
                 }
                 if (passcode.length() > 3) {
@@ -358,6 +375,7 @@ public class NewLogic extends BaseActivity {
                 counterdisplay();
                 if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
                 }
                 if (passcode.length() > 3) {
@@ -378,6 +396,7 @@ public class NewLogic extends BaseActivity {
                 counterdisplay();
                 if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
                 }
                 backButtonClick(passcode);
@@ -392,6 +411,7 @@ public class NewLogic extends BaseActivity {
                 counterdisplay();
                 if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
                 }
                 clearButtonClick();
@@ -466,7 +486,6 @@ public class NewLogic extends BaseActivity {
     }
 
     private void backButtonClick(String pin1) {
-        counterdisplay();
         Log.e("clear", "" + pin1.length());
         if (pin1.length() == 0) {
 
@@ -495,7 +514,6 @@ public class NewLogic extends BaseActivity {
     }
 
     private void clearButtonClick() {
-        counterdisplay();
         passcode = "";
         FeelDot(passcode);
     }
@@ -663,7 +681,7 @@ public class NewLogic extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == REQ_FORGET_PASSWORD) {
             setResult(RESULT_OK);
             finish();
         }

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -98,7 +99,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             }
         };
 
-        registerReceiver(mReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
 
 
     }
@@ -118,7 +119,7 @@ public class NewLogicSystemWindow extends BaseActivity {
     private void unlockDevice() {
         try {
             if (view != null && wmgr != null) {
-                unregisterReceiver(mReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
                 wmgr.removeView(view);
                 finish();
             }
@@ -133,6 +134,7 @@ public class NewLogicSystemWindow extends BaseActivity {
         super.onDestroy();
         Log.e("on destroy", "true");
 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         unlockDevice();
     }
 
@@ -297,6 +299,14 @@ public class NewLogicSystemWindow extends BaseActivity {
 
     }
 
+    // Each click's player is released once its sound has played
+    private MediaPlayer.OnCompletionListener releasePlayer = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
+
     private void ButtonClick() {
 
         lout_num1.setOnClickListener(new View.OnClickListener() {
@@ -309,6 +319,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                     MediaPlayer mp = MediaPlayer.create(
                             NewLogicSystemWindow.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                 }
@@ -329,6 +340,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                     MediaPlayer mp = MediaPlayer.create(
                             NewLogicSystemWindow.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                 }
@@ -349,6 +361,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                     MediaPlayer mp = MediaPlayer.create(
                             NewLogicSystemWindow.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                 }
@@ -369,6 +382,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                     MediaPlayer mp = MediaPlayer.create(
                             NewLogicSystemWindow.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                 }
@@ -389,6 +403,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                     MediaPlayer mp = MediaPlayer.create(
                             NewLogicSystemWindow.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                 }
@@ -410,6 +425,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                     MediaPlayer mp = MediaPlayer.create(
                             NewLogicSystemWindow.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                 }
@@ -430,6 +446,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                     MediaPlayer mp = MediaPlayer.create(
                             NewLogicSystemWindow.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                 }
@@ -450,6 +467,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                     MediaPlayer mp = MediaPlayer.create(
                             NewLogicSystemWindow.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                 }
@@ -470,6 +488,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                     MediaPlayer mp = MediaPlayer.create(
                             NewLogicSystemWindow.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                 }
@@ -490,6 +509,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                     MediaPlayer mp = MediaPlayer.create(
                             NewLogicSystemWindow.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                 }
@@ -510,6 +530,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                     MediaPlayer mp = MediaPlayer.create(
                             NewLogicSystemWindow.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                 }
@@ -527,6 +548,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                     MediaPlayer mp = MediaPlayer.create(
                             NewLogicSystemWindow.this, R.raw.click);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                 }
@@ -592,7 +614,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
     private void backButtonClick(String pin) {
 
-        Log.e("clear", "" + pin);
+        Log.e("clear", "" + pin.length());
         if (pin.length() == 0) {
 
         } else if (pin.length() == 1) {
