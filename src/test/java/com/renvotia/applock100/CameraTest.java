@@ -9,10 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +43,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Issue 10: the camera screen, opened from the dashboard's menu. The device has a back (id 0) and
@@ -121,6 +127,33 @@ public class CameraTest {
         assertEquals(FullScreenViewActivity.class.getName(), vault.getComponent().getClassName());
         ArrayList<String> shown = vault.getStringArrayListExtra("MediaObjects");
         assertTrue(shown.contains(photo.getAbsolutePath()));
+    }
+
+    @Test
+    public void pictureThatCannotBeWrittenIsNotSaved() {
+        CameraActivity camera = openCamera();
+        // the picture's file cannot be written: for this second and the next ones, a folder has
+        // the name it gets
+        SimpleDateFormat name = new SimpleDateFormat("'Gallery Lock/IMG_'yyyyMMdd_HHmmss'.jpeg'");
+        for (int s = 0; s < 5; s++) {
+            new File(Environment.getExternalStorageDirectory(),
+                    name.format(new Date(System.currentTimeMillis() + s * 1000))).mkdirs();
+        }
+        camera.findViewById(R.id.shutterButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.shutterButton).performClick();
+        assertTrue(dialog.isShowing());
+        assertFalse(camera.isFinishing());
+        assertFalse(new File(CameraActivity.hideImage).exists());
+    }
+
+    @Test
+    public void leavingTheCameraStopsItsSensor() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
+        assertTrue(shadowOf(sensors).hasListener(screen.get()));
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(screen.get()));
     }
 
     @Test

@@ -148,6 +148,38 @@ public class VaultTest {
         return picker;
     }
 
+    /** The media store, noting whether it was queried on the main thread. */
+    public static class QueryThreadMediaProvider extends LegacyMediaProvider {
+        static boolean onMain;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            onMain |= Looper.myLooper() == Looper.getMainLooper();
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
+    public void galleryQueriesTheMediaStoreInTheBackground() throws IOException {
+        Robolectric.setupContentProvider(QueryThreadMediaProvider.class, "media");
+        QueryThreadMediaProvider.onMain = false;
+        media(IMAGES, "DCIM/Camera", "a.jpg");
+        media(VIDEO, "Movies/Clips", "v.mp4");
+        // as on a device, doInBackground runs on a thread of its own
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(task);
+            thread.start();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        PhotoVidioSelectionActivity gallery = openGallery();
+        assertFalse(QueryThreadMediaProvider.onMain);
+        assertEquals(2, ((GridView) gallery.findViewById(R.id.gridview)).getAdapter().getCount());
+    }
+
     private static boolean marked(View cell) {
         int mark = cell.findViewById(R.id.rememberMeCheckBox).getVisibility();
         assertEquals(mark, cell.findViewById(R.id.rl_selected_image).getVisibility());
@@ -257,6 +289,45 @@ public class VaultTest {
         assertEquals(video.getPath(), new VideoManager(app).originalPath("v.mp4"));
     }
 
+    /** A media store that refuses to delete the row, as a scoped-storage device can. */
+    public static class RefusingMediaProvider extends LegacyMediaProvider {
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new SecurityException("not the app's own file");
+        }
+    }
+
+    @Test
+    public void lockRecordsEveryMovedFileAndReplacesNoHiddenOne() throws IOException {
+        Robolectric.setupContentProvider(RefusingMediaProvider.class, "media");
+        File photo = media(IMAGES, "DCIM/Camera", "a.jpg");
+        PhotosSelectionActivity photoPicker = openPicker(PhotosSelectionActivity.class,
+                pickFolder(openGallery(), "Camera"));
+        ((GridView) photoPicker.findViewById(R.id.gridview)).getChildAt(0).performClick();
+        shadowOf(photoPicker).clickMenuItem(R.id.lock);
+        idle();
+        assertTrue(new File(storage, ".SecretData/.Photos/a.jpg").exists());
+        assertEquals(photo.getPath(), new ImageManager(app).originalPath("a.jpg"));
+
+        // a video of the same name was hidden earlier, from another folder
+        file(".SecretData/.Videos", "v.mp4");
+        VideoManager videos = new VideoManager(app);
+        videos.insertVideo("v.mp4", storage + "/Movies/Old/v.mp4");
+        videos.closeDB();
+        File video = media(VIDEO, "Movies/Clips", "v.mp4");
+        VidiosSelectionActivity videoPicker = openPicker(VidiosSelectionActivity.class,
+                pickFolder(openGallery(), "Clips"));
+        ((GridView) videoPicker.findViewById(R.id.gridview)).getChildAt(0).performClick();
+        shadowOf(videoPicker).clickMenuItem(R.id.lock);
+        idle();
+        assertFalse(video.exists());
+        HashSet<String> origins = new HashSet<>();
+        for (String name : new File(VidiosSelectionActivity.hideVideo).list()) {
+            origins.add(new VideoManager(app).originalPath(name));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(storage + "/Movies/Old/v.mp4", video.getPath())), origins);
+    }
+
     private static void answer(FullScreenViewActivity viewer, int button) {
         viewer.findViewById(button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -331,5 +402,43 @@ public class VaultTest {
         assertEquals("", new VideoManager(app).originalPath("v.mp4"));
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+    }
+
+    @Test
+    public void viewerStaysOnItsPageKeepsTheFoldersFileAndPlaysAVideo() throws IOException {
+        ArrayList<String> paths = new ArrayList<>();
+        ImageManager images = new ImageManager(app);
+        for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
+            paths.add(file(".SecretData/.Photos", name).getPath());
+            images.insertImage(name, storage + "/DCIM/Camera/" + name);
+        }
+        images.closeDB();
+        File video = file(".SecretData/.Videos", "v.mp4");
+        paths.add(video.getPath());
+        // the folder has a c.jpg of its own again
+        file("DCIM/Camera", "c.jpg");
+        FullScreenViewActivity viewer = Robolectric.buildActivity(FullScreenViewActivity.class,
+                new Intent(app, FullScreenViewActivity.class).putExtra("MediaObjects", paths)).setup().get();
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+
+        answer(viewer, R.id.removeImagebutton);
+        assertEquals(1, pager.getCurrentItem());
+        answer(viewer, R.id.unlockImagebutton);
+        assertEquals(2, new File(storage, "DCIM/Camera").list().length);
+        assertEquals(1, pager.getCurrentItem());
+
+        idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View thumbnail = pager.getChildAt(i).findViewById(R.id.videoImageView);
+            if (thumbnail.getVisibility() == View.VISIBLE) {
+                thumbnail.performClick();
+            }
+        }
+        Intent play = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("content", play.getData().getScheme());
+        assertTrue(play.getData().getPath().endsWith("/.SecretData/.Videos/v.mp4"));
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }

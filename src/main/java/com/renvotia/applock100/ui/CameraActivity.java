@@ -100,7 +100,7 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
     File file;
     /**
      * Folders whose names start with a dot. Saved photos are moved here with File.renameTo, which
-     * keeps the file name.
+     * keeps the file name unless a hidden photo already has it.
      */
     public static final String hideImage = Environment.getExternalStorageDirectory() + "/.SecretData/.Photos/";
 
@@ -131,8 +131,8 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
         frmlayGrid = (FrameLayout) findViewById(R.id.frmlayGrid);
         senSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         senAccelerometer = senSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        // Registered with the activity as listener. Orientation updates drive the icon rotations
-        // in onSensorChanged.
+        // Registered with the activity as listener, until onDestroy. Orientation updates drive
+        // the icon rotations in onSensorChanged.
         senSensorManager.registerListener(this, senAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         ivGrid.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -421,8 +421,8 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
 
     /**
      * Full-screen preview of bm. Save writes bm to path as JPEG at quality 100, replacing any file
-     * there. It then moves the file into hideImage and closes the activity with RESULT_OK. Cancel
-     * only closes the dialog.
+     * there. It then moves the file into hideImage and closes the activity with RESULT_OK; if the
+     * write fails, the dialog stays open. Cancel only closes the dialog.
      */
     public void sendBitmapToSavePage(final Bitmap bm, final String path) {
         final Dialog dialog = new Dialog(CameraActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -457,8 +457,12 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    // Nothing is moved or recorded: the dialog stays open for another Save or
+                    // Cancel.
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
                 ImageManager imageManager = new ImageManager(CameraActivity.this);
                 File f = new File(path);
@@ -468,18 +472,25 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
                 // The hidden folder is made first: on a fresh install it does not exist yet. renameTo
                 // fails across storage volumes; then the file stays where it was and no row is added.
                 new File(hideImage).mkdirs();
-                boolean d = f.renameTo(new File(hideImage + f.getName()));
+                // A photo of the same name hidden earlier is kept: this one takes a free name
+                // beside it.
+                File hidden = new File(hideImage + f.getName());
+                for (int n = 1; hidden.exists(); n++) {
+                    hidden = new File(hideImage + n + "_" + f.getName());
+                }
+                boolean d = f.renameTo(hidden);
                 if (d) {
                     //Delete
                     try {
 
+                        // f still holds the pre-move path, so that old path is what gets stored
+                        // alongside the name in the vault. The row is written first, so a failing
+                        // media store delete cannot leave the moved file without it.
+                        imageManager.insertImage(hidden.getName(), f.getPath());
                         // Removes the media index row for the old location, so the gallery stops
                         // listing the moved file.
                         getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 MediaStore.Images.Media.DATA + "=?", new String[]{f.getPath()});
-                        // f still holds the pre-move path, so that old path is what gets stored
-                        // alongside the name.
-                        imageManager.insertImage(f.getName(), f.getPath());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -531,6 +542,12 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
     protected void onStart() {
         super.onStart();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        senSensorManager.unregisterListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -142,6 +143,7 @@ public class FullScreenViewActivity extends Activity {
                         // the list at the current index, so the rebuilt adapter no longer shows
                         // it.
                         filemove.delete();
+                        setResult(Activity.RESULT_OK);
                         objects.remove(viewPager.getCurrentItem());
                         // An empty list leaves nothing to page, so the result is set and the
                         // activity finishes.
@@ -151,15 +153,16 @@ public class FullScreenViewActivity extends Activity {
                             FullScreenViewActivity.this.finish();
                         }
                         // A fresh adapter over the shortened list makes the pager inflate its
-                        // pages again.
+                        // pages again. A new adapter puts the pager back on page 0, so the page
+                        // is read first: the next item takes the deleted one's place.
+                        int position = viewPager.getCurrentItem();
                         pagerAdapter = new ImagePagerAdapter(FullScreenViewActivity.this, objects);
                         viewPager.setAdapter(pagerAdapter);
-                        viewPager.setCurrentItem(viewPager.getCurrentItem());
+                        viewPager.setCurrentItem(position);
 
 
                     }
                 });
-                setResult(Activity.RESULT_OK);
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -240,8 +243,13 @@ public class FullScreenViewActivity extends Activity {
                         // The target folder may not exist, so it is created before the rename.
                         createdir(parentDir);
                         File newfilee = new File(parentDir + "/" + filemove.getName());
-                        // renameTo returns false when the move fails. Then nothing in the block
-                        // below runs, and the item stays in the list and in the database.
+                        // A file of that name already in the folder is kept: the returning file
+                        // takes a free name beside it.
+                        for (int n = 1; newfilee.exists(); n++) {
+                            newfilee = new File(parentDir + "/" + n + "_" + filemove.getName());
+                        }
+                        // renameTo returns false when the move fails. Then only the database
+                        // manager is closed, and the item stays in the list and in the database.
                         boolean d = filemove.renameTo(newfilee);
                         if (d) {
                             if (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("png")
@@ -275,9 +283,14 @@ public class FullScreenViewActivity extends Activity {
                                 setResult(Activity.RESULT_OK);
                                 FullScreenViewActivity.this.finish();
                             }
+                            int position = viewPager.getCurrentItem();
                             pagerAdapter = new ImagePagerAdapter(FullScreenViewActivity.this, objects);
                             viewPager.setAdapter(pagerAdapter);
-                            viewPager.setCurrentItem(viewPager.getCurrentItem());
+                            viewPager.setCurrentItem(position);
+                        } else if (imgDb != null) {
+                            imgDb.closeDB();
+                        } else {
+                            vidDb.closeDB();
                         }
                         setResult(Activity.RESULT_OK);
                         if (loading.isShowing()) {
@@ -404,8 +417,12 @@ public class FullScreenViewActivity extends Activity {
                 public void onClick(View v) {
                     try
                     {
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(imageUrl));
-                        intent.setDataAndType(Uri.parse(imageUrl), "video/*");
+                        // The player gets the video through the app's file provider, with leave to
+                        // read it: a bare path has no scheme, and a file uri may not leave the app.
+                        Uri video = FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider", new File(imageUrl));
+                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, video);
+                        intent.setDataAndType(video, "video/*");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                     }catch(Exception e)
                     {

@@ -133,69 +133,56 @@ public class PhotoVidioSelectionActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // The queries and adapter setup are posted to the UI thread, so they run there rather
-            // than on the background thread. onPostExecute may hide the progress bar before they
-            // finish.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mCursor = getContentResolver().query(
-                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION_BUCKET_IMAGES,
-                            null, null, orderBy + " DESC");
-                    try {
+            // The queries run here, on the background thread. The grid is given its adapter in
+            // onPostExecute, on the UI thread, which then hides the progress bar.
+            mCursor = getContentResolver().query(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION_BUCKET_IMAGES,
+                    null, null, orderBy + " DESC");
+            try {
 
-                        while (mCursor.moveToNext()) {
+                while (mCursor.moveToNext()) {
 
-                            Log.e(TAG, "INDEX_BUCKET_ID:"+mCursor.getInt(INDEX_BUCKET_ID));
-                            Log.e(TAG, "INDEX_BUCKET_NAME:"+mCursor.getString(INDEX_BUCKET_NAME));
-                            Log.e(TAG, "INDEX_BUCKET_URL:"+mCursor.getString(INDEX_BUCKET_URL));
+                    Log.e(TAG, "INDEX_BUCKET_ID:"+mCursor.getInt(INDEX_BUCKET_ID));
+                    Log.e(TAG, "INDEX_BUCKET_NAME:"+mCursor.getString(INDEX_BUCKET_NAME));
+                    Log.e(TAG, "INDEX_BUCKET_URL:"+mCursor.getString(INDEX_BUCKET_URL));
 
-                            BucketEntry entry = new BucketEntry(mCursor.getInt(INDEX_BUCKET_ID),
-                                    mCursor.getString(INDEX_BUCKET_NAME),
-                                    mCursor.getString(INDEX_BUCKET_URL), true);
-                            // contains() relies on BucketEntry.equals. Images are added before
-                            // videos, so for equal entries the image entry is kept.
-                            if (!buffer.contains(entry)) {
-                                buffer.add(entry);
-                            }
-                        }
-
-
-                    } finally {
-                        // Each cursor is closed in finally, so it is released even if reading a
-                        // row throws.
-                        mCursor.close();
+                    BucketEntry entry = new BucketEntry(mCursor.getInt(INDEX_BUCKET_ID),
+                            mCursor.getString(INDEX_BUCKET_NAME),
+                            mCursor.getString(INDEX_BUCKET_URL), true);
+                    // contains() relies on BucketEntry.equals. Images are added before
+                    // videos, so for equal entries the image entry is kept.
+                    if (!buffer.contains(entry)) {
+                        buffer.add(entry);
                     }
-
-                    mCursor = getContentResolver().query(
-                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PROJECTION_BUCKET_VIDEOS,
-                            null, null, orderBy + " DESC");
-                    try {
-                        while (mCursor.moveToNext()) {
-                            Log.e(TAG, "INDEX_BUCKET_ID:"+mCursor.getInt(INDEX_BUCKET_ID));
-                            Log.e(TAG, "INDEX_BUCKET_NAME:"+mCursor.getString(INDEX_BUCKET_NAME));
-                            Log.e(TAG, "INDEX_BUCKET_URL:"+mCursor.getString(INDEX_BUCKET_URL));
-
-                            BucketEntry entry = new BucketEntry(mCursor.getInt(INDEX_BUCKET_ID),
-                                    mCursor.getString(INDEX_BUCKET_NAME),
-                                    mCursor.getString(INDEX_BUCKET_URL), false);
-                            if (!buffer.contains(entry)) {
-                                buffer.add(entry);
-                            }
-                        }
-
-                    } finally {
-                        mCursor.close();
-                    }
-
-                    // The adapter is built only after both queries, so the grid shows images and
-                    // videos together in a single update.
-                    BucketGridAdapter adapter = new BucketGridAdapter(getApplicationContext(), buffer,
-                            false);
-
-                    gridView.setAdapter(adapter);
                 }
-            });
+
+
+            } finally {
+                // Each cursor is closed in finally, so it is released even if reading a
+                // row throws.
+                mCursor.close();
+            }
+
+            mCursor = getContentResolver().query(
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PROJECTION_BUCKET_VIDEOS,
+                    null, null, orderBy + " DESC");
+            try {
+                while (mCursor.moveToNext()) {
+                    Log.e(TAG, "INDEX_BUCKET_ID:"+mCursor.getInt(INDEX_BUCKET_ID));
+                    Log.e(TAG, "INDEX_BUCKET_NAME:"+mCursor.getString(INDEX_BUCKET_NAME));
+                    Log.e(TAG, "INDEX_BUCKET_URL:"+mCursor.getString(INDEX_BUCKET_URL));
+
+                    BucketEntry entry = new BucketEntry(mCursor.getInt(INDEX_BUCKET_ID),
+                            mCursor.getString(INDEX_BUCKET_NAME),
+                            mCursor.getString(INDEX_BUCKET_URL), false);
+                    if (!buffer.contains(entry)) {
+                        buffer.add(entry);
+                    }
+                }
+
+            } finally {
+                mCursor.close();
+            }
 
             return null;
         }
@@ -203,6 +190,12 @@ public class PhotoVidioSelectionActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The adapter is built only after both queries, so the grid shows images and
+            // videos together in a single update.
+            BucketGridAdapter adapter = new BucketGridAdapter(getApplicationContext(), buffer,
+                    false);
+
+            gridView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);
         }
     }

@@ -129,6 +129,7 @@ public class PhotosSelectionActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
+                mediaCursor.close();
                 imageAdapter = new ImageAdapter(this, R.layout.imagegrid,
                         imagesPaths);
                 gridView.setAdapter(imageAdapter);
@@ -349,6 +350,11 @@ public class PhotosSelectionActivity extends BaseActivity {
 
                 File newfilee = new File(hideImage
                         + fileinDirectory.getName());
+                // A photo of the same name hidden earlier is kept: this one takes a free name
+                // beside it.
+                for (int n = 1; newfilee.exists(); n++) {
+                    newfilee = new File(hideImage + n + "_" + fileinDirectory.getName());
+                }
 
                 Log.d(TAG, "New App Image===>" + newfilee.getAbsolutePath());
 
@@ -366,14 +372,16 @@ public class PhotosSelectionActivity extends BaseActivity {
                         Log.e(TAG, "Media Data===>" + MediaStore.Images.Media.DATA);
                         Log.e(TAG, "Delete File===>" + fileinDirectory.getPath());
 
+                        // The record comes first: a media store delete that throws must not
+                        // leave the moved file without it.
+                        imageManager.insertImage(newfilee.getName(), fileinDirectory.getPath());
+
                         getContentResolver()
                                 .delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                         MediaStore.Images.Media.DATA
                                                 + "=?",
                                         new String[]{fileinDirectory
                                                 .getPath()});
-
-                        imageManager.insertImage(fileinDirectory.getName(), fileinDirectory.getPath());
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -117,6 +117,7 @@ public class VidiosSelectionActivity extends BaseActivity {
                     }
 
                 }
+                cursor.close();
 
                 // The adapter is created only when the query returns a cursor. Otherwise
                 // imageAdapter stays null, which onLockClicked checks for.
@@ -554,6 +555,11 @@ public class VidiosSelectionActivity extends BaseActivity {
             for (int i = 0; i < mTempArry.size(); i++) {
                 File fileinDirectory = new File(mTempArry.get(i));
                 File newfilee = new File(hideVideo + fileinDirectory.getName());
+                // A video of the same name hidden earlier is kept: this one takes a free name
+                // beside it.
+                for (int n = 1; newfilee.exists(); n++) {
+                    newfilee = new File(hideVideo + n + "_" + fileinDirectory.getName());
+                }
 
                 // renameTo moves the file without copying and returns false on failure. A file
                 // that fails is skipped silently and is not counted.
@@ -562,13 +568,13 @@ public class VidiosSelectionActivity extends BaseActivity {
                     Log.d("file moved", "true " + newfilee.getPath());
 
                     try {
+                        // Records the name in the vault and the original path of each moved file,
+                        // first, so a failing media store delete cannot leave it unrecorded.
+                        videoManager.insertVideo(newfilee.getName(), fileinDirectory.getPath());
+
                         // Removes the media store row by the old path so the gallery no longer
                         // lists the video.
                         getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Thumbnails.DATA + "=?", new String[]{fileinDirectory.getPath()});
-
-                        // Records the original name and path of each moved file.
-                        videoManager.insertVideo(fileinDirectory.getName(), fileinDirectory.getPath());
-
 
                     } catch (Exception e) {
                         e.printStackTrace();
