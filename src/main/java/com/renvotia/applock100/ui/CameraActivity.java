@@ -40,6 +40,7 @@ import com.renvotia.applock100.R;
 import com.renvotia.applock100.cameraUtils.AndroidUtils;
 import com.renvotia.applock100.fragment.CameraFragment;
 import com.renvotia.applock100.utils.Globals;
+import com.renvotia.applock100.utils.Utils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -474,10 +475,7 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
                 new File(hideImage).mkdirs();
                 // A photo of the same name hidden earlier is kept: this one takes a free name
                 // beside it.
-                File hidden = new File(hideImage + f.getName());
-                for (int n = 1; hidden.exists(); n++) {
-                    hidden = new File(hideImage + n + "_" + f.getName());
-                }
+                File hidden = Utils.freeFile(hideImage, f.getName());
                 boolean d = f.renameTo(hidden);
                 if (d) {
                     //Delete

@@ -41,6 +41,7 @@ import com.renvotia.applock100.DataBaseManager.ImageManager;
 import com.renvotia.applock100.DataBaseManager.VideoManager;
 import com.renvotia.applock100.R;
 import com.renvotia.applock100.utils.TouchImageView;
+import com.renvotia.applock100.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -242,12 +243,9 @@ public class FullScreenViewActivity extends Activity {
 
                         // The target folder may not exist, so it is created before the rename.
                         createdir(parentDir);
-                        File newfilee = new File(parentDir + "/" + filemove.getName());
                         // A file of that name already in the folder is kept: the returning file
                         // takes a free name beside it.
-                        for (int n = 1; newfilee.exists(); n++) {
-                            newfilee = new File(parentDir + "/" + n + "_" + filemove.getName());
-                        }
+                        File newfilee = Utils.freeFile(parentDir + "/", filemove.getName());
                         // renameTo returns false when the move fails. Then only the database
                         // manager is closed, and the item stays in the list and in the database.
                         boolean d = filemove.renameTo(newfilee);

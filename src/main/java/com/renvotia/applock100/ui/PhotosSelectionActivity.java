@@ -39,6 +39,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renvotia.applock100.DataBaseManager.ImageManager;
 import com.renvotia.applock100.R;
+import com.renvotia.applock100.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -348,13 +349,9 @@ public class PhotosSelectionActivity extends BaseActivity {
 
                 Log.e(TAG, "Selected Image Path===>" + fileinDirectory.getAbsolutePath());
 
-                File newfilee = new File(hideImage
-                        + fileinDirectory.getName());
                 // A photo of the same name hidden earlier is kept: this one takes a free name
                 // beside it.
-                for (int n = 1; newfilee.exists(); n++) {
-                    newfilee = new File(hideImage + n + "_" + fileinDirectory.getName());
-                }
+                File newfilee = Utils.freeFile(hideImage, fileinDirectory.getName());
 
                 Log.d(TAG, "New App Image===>" + newfilee.getAbsolutePath());
 

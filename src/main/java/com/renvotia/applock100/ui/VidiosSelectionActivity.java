@@ -37,6 +37,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
 import com.renvotia.applock100.DataBaseManager.VideoManager;
 import com.renvotia.applock100.R;
+import com.renvotia.applock100.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -554,12 +555,9 @@ public class VidiosSelectionActivity extends BaseActivity {
             VideoManager videoManager = new VideoManager(VidiosSelectionActivity.this);
             for (int i = 0; i < mTempArry.size(); i++) {
                 File fileinDirectory = new File(mTempArry.get(i));
-                File newfilee = new File(hideVideo + fileinDirectory.getName());
                 // A video of the same name hidden earlier is kept: this one takes a free name
                 // beside it.
-                for (int n = 1; newfilee.exists(); n++) {
-                    newfilee = new File(hideVideo + n + "_" + fileinDirectory.getName());
-                }
+                File newfilee = Utils.freeFile(hideVideo, fileinDirectory.getName());
 
                 // renameTo moves the file without copying and returns false on failure. A file
                 // that fails is skipped silently and is not counted.

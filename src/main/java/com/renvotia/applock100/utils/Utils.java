@@ -7,9 +7,11 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.File;
+
 /**
- * Preferences of the app (one SharedPreferences file), the stored theme lists, the network state
- * and the wait dialog.
+ * Preferences of the app (one SharedPreferences file), the stored theme lists, the network state,
+ * the wait dialog, and free file names in a folder.
  */
 public class Utils {
 
@@ -83,5 +85,17 @@ public class Utils {
 
     public static Typeface getTypeface(Context context) {
         return Typeface.DEFAULT;
+    }
+
+    /**
+     * The file for name in folder (a path ending in a separator), so that no file already there is
+     * replaced: on a clash it takes the first free n_name beside it.
+     */
+    public static File freeFile(String folder, String name) {
+        File file = new File(folder + name);
+        for (int n = 1; file.exists(); n++) {
+            file = new File(folder + n + "_" + name);
+        }
+        return file;
     }
 }
