@@ -175,10 +175,10 @@ public class DataService extends Service {
                     activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
                     ActivityManager mActivityManager = (ActivityManager) mcontext.getSystemService(ACTIVITY_SERVICE);
                     String mPackageName;
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
                         mPackageName = printForegroundTask();
-                    } else if (Build.VERSION.SDK_INT > 20) {
+                    } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                         mPackageName = mActivityManager.getRunningAppProcesses().get(0).processName;
                         Log.e("process 20", "" + mPackageName);
                     } else {
@@ -356,7 +356,7 @@ public class DataService extends Service {
 
     private String printForegroundTask() {
         String currentApp = "NULL";
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager usm = (UsageStatsManager) this.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 1000, time);
@@ -381,7 +381,7 @@ public class DataService extends Service {
     private boolean isPackageInstalled(String packagename, PackageManager packageManager) {
         boolean found = true;
         try {
-            packageManager.getPackageInfo(packagename, 1);
+            packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             found = false;
         }

@@ -97,7 +97,7 @@ public class LockTypeActivity extends BaseActivity {
 
         // On API 23 and later, the platform FingerprintManager decides whether the fingerprint row
         // is offered.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 
@@ -145,7 +145,7 @@ public class LockTypeActivity extends BaseActivity {
         finger.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (fingerButton.getVisibility() == View.GONE){
                         fingerButton.setVisibility(View.VISIBLE);
                         pinButton.setVisibility(View.GONE);

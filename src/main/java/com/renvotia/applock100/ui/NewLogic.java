@@ -731,7 +731,7 @@ public class NewLogic extends BaseActivity {
 
     public String getEmailAddress() {
         String emailaddress = "";
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(NewLogic.this, Manifest.permission.GET_ACCOUNTS);
 
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {

@@ -163,7 +163,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
     private String getpreferences(String paramtername) {
 
-        SharedPreferences preference = getSharedPreferences("pref", 0);
+        SharedPreferences preference = getSharedPreferences("pref", MODE_PRIVATE);
         return (preference.getString(paramtername, "0"));
     }
 

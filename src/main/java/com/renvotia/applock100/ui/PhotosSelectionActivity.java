@@ -392,7 +392,7 @@ public class PhotosSelectionActivity extends BaseActivity {
 
             imageManager.closeDB();
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.parse("file://" + Environment.getExternalStorageDirectory());
                 mediaScanIntent.setData(contentUri);
@@ -488,7 +488,7 @@ public class PhotosSelectionActivity extends BaseActivity {
 
             if (toolbar.getVisibility() != View.VISIBLE) {
 
-                if (Build.VERSION.SDK_INT >= 21){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     Animator reveal = ViewAnimationUtils.createCircularReveal(toolbar,(toolbar.getWidth() - (int) convertDpToPixel(56, mContext)), (int) convertDpToPixel(23, mContext), 0, (float) Math.hypot(toolbar.getWidth(), toolbar.getHeight()));
                     reveal.addListener(new Animator.AnimatorListener() {
                         @Override
@@ -543,7 +543,7 @@ public class PhotosSelectionActivity extends BaseActivity {
 
             if (toolbar.getVisibility() == View.VISIBLE) {
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Animator reveal = android.view.ViewAnimationUtils.createCircularReveal(
                             toolbarMain,
                             toolbarMain.getWidth()-(int) convertDpToPixel(56, mContext),
