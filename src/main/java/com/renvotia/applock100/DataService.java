@@ -107,8 +107,8 @@ public class DataService extends Service {
     private String getpreferences() {
         int res = 0;
         String URL = "content://com.renvotia.applock100.ThemeAppInfo/TblThemeAppInfoLock";
-        Uri students = Uri.parse(URL);
-        Cursor c = getContentResolver().query(students, null, null, null, "");
+        Uri uri = Uri.parse(URL);
+        Cursor c = getContentResolver().query(uri, null, null, null, "");
 
         try {
             if (c != null && c.getCount() > 0) {
@@ -146,7 +146,7 @@ public class DataService extends Service {
         return activePackages.toArray(new String[activePackages.size()]);
     }
 
-    public boolean compareForHomeButton2(String homePackagename, String activePackages) {
+    public boolean compareForHomeButton(String homePackagename, String activePackages) {
         boolean current = false;
         if (homePackagename.equals(activePackages)) {
             if (!getpreferences().equalsIgnoreCase("False")) {
@@ -191,7 +191,7 @@ public class DataService extends Service {
                     ResolveInfo resolveInfo = mcontext.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     String currentHomePackage = resolveInfo.activityInfo.packageName;
 
-                    compareForHomeButton2(currentHomePackage, mPackageName);
+                    compareForHomeButton(currentHomePackage, mPackageName);
 
                     if (getpreferences().equalsIgnoreCase("True")) {
 

@@ -146,12 +146,12 @@ public class LockFragment extends BaseFragment {
             // a delete of the matching package with flag 1.
             boolean isChecked = adapter.getItem(position).status;
             if (!isChecked) {
-                ContentValues examValues = new ContentValues();
-                examValues.put("packagename", adapter.getItem(position).getAppsPackagename());
-                examValues.put("flag", "1");
+                ContentValues values = new ContentValues();
+                values.put("packagename", adapter.getItem(position).getAppsPackagename());
+                values.put("flag", "1");
                 DataBase db = new DataBase(getActivity());
                 db.open();
-                long result = db.insert("getapppackage", examValues);
+                long result = db.insert("getapppackage", values);
                 db.close();
                 // The row is marked locked only when the insert returns a row id; on -1 the list
                 // keeps showing it unlocked.

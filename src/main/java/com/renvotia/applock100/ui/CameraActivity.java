@@ -476,8 +476,8 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
                 // A photo of the same name hidden earlier is kept: this one takes a free name
                 // beside it.
                 File hidden = Utils.freeFile(hideImage, f.getName());
-                boolean d = f.renameTo(hidden);
-                if (d) {
+                boolean renamed = f.renameTo(hidden);
+                if (renamed) {
                     //Delete
                     try {
 

@@ -59,7 +59,7 @@ public class ChangePatternActivity extends BaseActivity {
                     patternView.clearPattern();
                 } else {
                     String pattern = patternView.getPatternString();
-                    Log.d("GHHJK", patternView.getPattern().size() + " dots");
+                    Log.d("ChangePatternActivity", patternView.getPattern().size() + " dots");
                     if (TextUtils.isEmpty(tempPattern)) {
                         // The first drawing is held here, and the view is cleared for the
                         // confirmation.

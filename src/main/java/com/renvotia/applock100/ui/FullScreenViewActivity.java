@@ -248,8 +248,8 @@ public class FullScreenViewActivity extends Activity {
                         File newfilee = Utils.freeFile(parentDir + "/", filemove.getName());
                         // renameTo returns false when the move fails. Then only the database
                         // manager is closed, and the item stays in the list and in the database.
-                        boolean d = filemove.renameTo(newfilee);
-                        if (d) {
+                        boolean renamed = filemove.renameTo(newfilee);
+                        if (renamed) {
                             if (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("png")
                                     || extension.equalsIgnoreCase("bmp") || extension.equalsIgnoreCase("gif")
                                     || extension.equalsIgnoreCase("webp") || extension.equalsIgnoreCase("jpeg")) {

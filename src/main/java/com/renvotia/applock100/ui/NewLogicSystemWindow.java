@@ -93,7 +93,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String msg_for_me = intent.getStringExtra("some_msg");
-                Log.i("InchooTutorial", msg_for_me);
+                Log.i(TAG, msg_for_me);
 
                 unlockDevice();
             }

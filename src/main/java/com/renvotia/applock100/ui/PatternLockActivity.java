@@ -128,7 +128,7 @@ public class PatternLockActivity extends BaseActivity{
                         patternView.clearPattern();
                     }else{
                         String pattern = patternView.getPatternString();
-                        Log.d("GHHJK", patternView.getPattern().size() + " dots");
+                        Log.d(TAG, patternView.getPattern().size() + " dots");
                         // The comparison ignores case, against the pattern string saved under
                         // "valid_pattern".
                         if (pattern.equalsIgnoreCase(Utils.getFromUserDefaults(PatternLockActivity.this,

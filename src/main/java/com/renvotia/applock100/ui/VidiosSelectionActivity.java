@@ -561,8 +561,8 @@ public class VidiosSelectionActivity extends BaseActivity {
 
                 // renameTo moves the file without copying and returns false on failure. A file
                 // that fails is skipped silently and is not counted.
-                boolean d = fileinDirectory.renameTo(newfilee);
-                if (d) {
+                boolean renamed = fileinDirectory.renameTo(newfilee);
+                if (renamed) {
                     Log.d("file moved", "true " + newfilee.getPath());
 
                     try {
