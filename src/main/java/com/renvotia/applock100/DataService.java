@@ -55,9 +55,7 @@ public class DataService extends Service {
         context = this;
         mcontext = context;
         Log.e(TAG, "Package Name===>" + pkg);
-        LockerThread thread = new LockerThread();
-        Thread t1 = new Thread(thread);
-        t1.start();
+        new Thread(new LockerThread()).start();
     }
 
     @Override
@@ -372,7 +370,7 @@ public class DataService extends Service {
         } else {
             ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> tasks = am.getRunningAppProcesses();
-            currentApp = (tasks.get(0)).processName;
+            currentApp = tasks.get(0).processName;
         }
         Log.d(TAG, "Current App in foreground is: " + currentApp);
         return currentApp;

@@ -95,7 +95,7 @@ public class DownLoadedThemeAdapter extends BaseAdapter
             } else
             {
                 Log.e("image", "" + themeList.get(position));
-                Picasso.with(ctx).load(themeList.get(position).themeImage).into(Holder.backimg1, new com.squareup.picasso.Callback() {
+                Picasso.with(ctx).load(themeList.get(position).themeImage).into(Holder.backimg1, new Callback() {
                     @Override
                     public void onSuccess() {
                     }

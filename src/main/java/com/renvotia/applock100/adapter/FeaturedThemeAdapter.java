@@ -84,7 +84,7 @@ public class FeaturedThemeAdapter extends BaseAdapter
             Log.e("image", "" + themeList.get(position));
             // A cell with no image URL is cleared, so a recycled cell shows no earlier theme.
             if (themeList.get(position).themeImage != null) {
-                Picasso.with(ctx).load(themeList.get(position).themeImage).into(Holder.backimg1, new com.squareup.picasso.Callback() {
+                Picasso.with(ctx).load(themeList.get(position).themeImage).into(Holder.backimg1, new Callback() {
                     @Override
                     public void onSuccess() {
                     }

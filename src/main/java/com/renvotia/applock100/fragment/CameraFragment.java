@@ -36,8 +36,7 @@ public class CameraFragment extends BaseFragment implements SurfaceHolder.Callba
     private int flashIndex = 0;
 
     public static Fragment newInstance() {
-        Fragment myFragment = new CameraFragment();
-        return myFragment;
+        return new CameraFragment();
     }
 
     @Override

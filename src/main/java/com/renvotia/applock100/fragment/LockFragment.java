@@ -50,8 +50,7 @@ public class LockFragment extends BaseFragment {
     private ImageView imgClosePlate;
 
     public static Fragment newInstance() {
-        Fragment myFragment = new LockFragment();
-        return myFragment;
+        return new LockFragment();
     }
 
     @Override
@@ -223,8 +222,7 @@ public class LockFragment extends BaseFragment {
                         // skip apps whose label is already in the list
                         boolean bit = true;
                         for (int j = 0; j < listpackage.size(); j++) {
-                            App duplicateinfo = new App();
-                            duplicateinfo = listpackage.get(j);
+                            App duplicateinfo = listpackage.get(j);
                             // Two apps with the same label, ignoring case, are kept once: the
                             // first one found wins, even if the package differs.
                             if (duplicateinfo.getAppname().equalsIgnoreCase(appname)) {
@@ -318,7 +316,7 @@ public class LockFragment extends BaseFragment {
 
             if (listpackage != null) {
                 for (int i = 0; i < listpackage.size(); i++) {
-                    if (listpackage.get(i).getAppname().toUpperCase().contains(text.toString().toUpperCase())) {
+                    if (listpackage.get(i).getAppname().toUpperCase().contains(text.toUpperCase())) {
                         listFilteredPackage.add(listpackage.get(i));
                     }
                 }

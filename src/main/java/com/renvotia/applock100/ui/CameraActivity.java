@@ -296,8 +296,7 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
      * keeps the view at the end angle once the animation is over.
      */
     public void rotate(float rotation, View view) {
-        RotateAnimation anim = null;
-        anim = new RotateAnimation(mLastOrientation, rotation,
+        RotateAnimation anim = new RotateAnimation(mLastOrientation, rotation,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setInterpolator(new LinearInterpolator());
@@ -412,7 +411,7 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
 
     @Override
     public void onError(String s) {
-        Log.e("Image choose error : ", s.toString());
+        Log.e("Image choose error : ", s);
     }
 
     @Override

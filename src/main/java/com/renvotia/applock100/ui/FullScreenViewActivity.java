@@ -338,7 +338,7 @@ public class FullScreenViewActivity extends Activity {
         public boolean isViewFromObject(View view, Object object) {
             // Each page is keyed by its own root view, because instantiateItem returns the view it
             // adds.
-            return view == ((View) object);
+            return view == object;
         }
 
         @SuppressWarnings("deprecation")
@@ -418,7 +418,7 @@ public class FullScreenViewActivity extends Activity {
                         // The player gets the video through the app's file provider, with leave to
                         // read it: a bare path has no scheme, and a file uri may not leave the app.
                         Uri video = FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider", new File(imageUrl));
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, video);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, video);
                         intent.setDataAndType(video, "video/*");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
@@ -430,14 +430,14 @@ public class FullScreenViewActivity extends Activity {
                 }
 
             });
-            ((ViewPager) container).addView(convertView);
+            container.addView(convertView);
             return convertView;
         }
 
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
 
         }
     }

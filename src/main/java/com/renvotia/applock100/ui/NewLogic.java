@@ -593,9 +593,6 @@ public class NewLogic extends BaseActivity {
                 Drawable d = getResources().getDrawable(R.drawable.feel_dot);
                 Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
 
-                Drawable d1 = getResources().getDrawable(R.drawable.open_dot);
-                ((BitmapDrawable) d1).getBitmap();
-
                 img_dot1.setImageBitmap(bitmap);
                 img_dot2.setImageBitmap(bitmap);
                 img_dot3.setImageBitmap(bitmap);

@@ -743,8 +743,6 @@ public class NewLogicSystemWindow extends BaseActivity {
 
                 Drawable d = getResources().getDrawable(R.drawable.feel_dot);
                 Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
-                Drawable d1 = getResources().getDrawable(R.drawable.open_dot);
-                Bitmap bitmap1 = ((BitmapDrawable) d1).getBitmap();
 
 
                 img_dot1.setImageBitmap(bitmap);

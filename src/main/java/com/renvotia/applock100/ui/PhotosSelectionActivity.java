@@ -544,7 +544,7 @@ public class PhotosSelectionActivity extends BaseActivity {
             if (toolbar.getVisibility() == View.VISIBLE) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Animator reveal = android.view.ViewAnimationUtils.createCircularReveal(
+                    Animator reveal = ViewAnimationUtils.createCircularReveal(
                             toolbarMain,
                             toolbarMain.getWidth()-(int) convertDpToPixel(56, mContext),
                             (int) convertDpToPixel(23, mContext),

@@ -105,9 +105,9 @@ public class SecurityQuestionActivity extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == this.RESULT_OK && requestCode == 1){
+        if (resultCode == RESULT_OK && requestCode == 1){
 
-            setResult(this.RESULT_OK);
+            setResult(RESULT_OK);
             finish();
         }
     }

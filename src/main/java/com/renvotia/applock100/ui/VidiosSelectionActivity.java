@@ -134,7 +134,6 @@ public class VidiosSelectionActivity extends BaseActivity {
     public void onLockClicked() {
         ArrayList<String> mTempArry;
         if (imageAdapter != null) {
-            mTempArry = new ArrayList<>();
             mTempArry = imageAdapter.getCheckedItems();
             // With nothing selected, a toast is shown and no task starts.
             if (mTempArry.size() > 0) {
@@ -196,7 +195,6 @@ public class VidiosSelectionActivity extends BaseActivity {
             super(context, resoureid, _images);
             this.mContext = context;
             mInflater = LayoutInflater.from(mContext);
-            mList = new ArrayList<String>();
             // mList is the same list object as the activity's videosPaths, so positions index
             // both.
             mList = _images;
