@@ -223,7 +223,7 @@ public class DataService extends Service {
 
                                         if (!Utils.getBooleanFromUserDefaults(DataService.this, "is_disable")) {
 
-                                            if (Utils.getFromUserDefaults1(context, "valid_locktype") == 0) {
+                                            if (Utils.getIntFromUserDefaults(context, "valid_locktype") == 0) {
                                                 if (Utils.getFromUserDefaults(context, "SelectedThemePackageName").length() == 0) {
                                                     newPkg = "com.renvotia.applock100";
                                                 } else {
@@ -257,7 +257,7 @@ public class DataService extends Service {
                                                     intents.putExtras(mBundle);
                                                     mcontext.startActivity(intents);
                                                 }
-                                            } else if (Utils.getFromUserDefaults1(context, "valid_locktype") == 1) {
+                                            } else if (Utils.getIntFromUserDefaults(context, "valid_locktype") == 1) {
                                                 if (Utils.getFromUserDefaults(context, "SelectedThemePackageName").length() == 0) {
                                                     newPkg = "com.renvotia.applock100";
                                                 } else {

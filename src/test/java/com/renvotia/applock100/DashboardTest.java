@@ -69,7 +69,7 @@ public class DashboardTest {
         addLauncherApp("com.example.maps", "Maps");
         addLauncherApp("com.example.calc", "Calculator");
         addLauncherApp("com.example.browser", "Browser");
-        Utils.saveToUserDefaults1(app, "valid_locktype", 0);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 0);
         Utils.saveToUserDefaults(app, "valid_pattern", "1235");
     }
 

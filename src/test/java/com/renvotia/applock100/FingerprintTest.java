@@ -91,7 +91,7 @@ public class FingerprintTest {
         info.applicationInfo.packageName = LOCKED;
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf(app.getPackageManager()).setApplicationIcon(LOCKED, icon);
-        Utils.saveToUserDefaults1(app, "valid_locktype", 2);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 2);
         device = new Device();
         device.lockApp(LOCKED);
         device.start();
@@ -118,7 +118,7 @@ public class FingerprintTest {
     @Test
     public void enrolledFingerOpensDashboardFromLauncher() throws Exception {
         enrolledFinger();
-        Utils.saveToUserDefaults1(app, "valid_locktype", 2);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 2);
         SetPatternActivity activity = launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.headerLayout).getVisibility());
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");

@@ -139,7 +139,7 @@ public class LockServiceTest {
 
     @Test
     public void lockedAppGetsPinWindowWithLockTypeOne() throws InterruptedException {
-        Utils.saveToUserDefaults1(app, "valid_locktype", 1);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 1);
         Intent lock = lockScreenFor(LOCKED);
         assertEquals(NewLogicSystemWindow.class.getName(), lock.getComponent().getClassName());
         assertEquals(LOCKED, lock.getStringExtra("Packagename"));
@@ -156,13 +156,13 @@ public class LockServiceTest {
         assertEquals("1235", pattern.getStringExtra("password"));
         assertEquals(LOCKED, pattern.getStringExtra("Packagename"));
 
-        Utils.saveToUserDefaults1(app, "valid_locktype", 1);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 1);
         device.setLockFlag(0);
         Intent pin = device.awaitStarted(5000);
         assertEquals(THEME + ".ThemeActivity", pin.getComponent().getClassName());
         assertEquals("1234", pin.getStringExtra("password"));
 
-        Utils.saveToUserDefaults1(app, "valid_locktype", 2);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 2);
         device.setLockFlag(0);
         Intent finger = device.awaitStarted(5000);
         assertEquals(THEME + ".ThemeActivityFinger", finger.getComponent().getClassName());
@@ -229,7 +229,7 @@ public class LockServiceTest {
 
     @Test
     public void pinWindowAsksForOverlayThenUnlocks() throws InterruptedException {
-        Utils.saveToUserDefaults1(app, "valid_locktype", 1);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 1);
         Intent lock = lockScreenFor(LOCKED);
         device.stop();
         ShadowSettings.setCanDrawOverlays(false);
@@ -261,7 +261,7 @@ public class LockServiceTest {
 
     @Test
     public void homeBroadcastRemovesPinOverlay() throws InterruptedException {
-        Utils.saveToUserDefaults1(app, "valid_locktype", 1);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 1);
         ShadowSettings.setCanDrawOverlays(true);
         Intent lock = lockScreenFor(LOCKED);
         NewLogicSystemWindow activity = Robolectric.buildActivity(NewLogicSystemWindow.class, lock).setup().get();

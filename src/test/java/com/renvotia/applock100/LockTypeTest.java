@@ -108,7 +108,7 @@ public class LockTypeTest {
         int[][] marks = {{1, View.VISIBLE, View.GONE, View.GONE}, {2, View.GONE, View.GONE, View.VISIBLE},
                 {0, View.GONE, View.VISIBLE, View.GONE}};
         for (int[] m : marks) {
-            Utils.saveToUserDefaults1(app, "valid_locktype", m[0]);
+            Utils.saveIntToUserDefaults(app, "valid_locktype", m[0]);
             LockTypeActivity lockType = openLockType();
             assertEquals(m[1], visibility(lockType, R.id.pinButton));
             assertEquals(m[2], visibility(lockType, R.id.patternButton));
@@ -128,17 +128,17 @@ public class LockTypeTest {
         ShadowFingerprintManager fm = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
         fm.setIsHardwareDetected(true);
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        Utils.saveToUserDefaults1(app, "valid_locktype", 1);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 1);
         LockTypeActivity lockType = openLockType();
         assertEquals(View.VISIBLE, visibility(lockType, R.id.finger));
 
         lockType.findViewById(R.id.finger).performClick();
-        assertEquals(2, Utils.getFromUserDefaults1(app, "valid_locktype"));
+        assertEquals(2, Utils.getIntFromUserDefaults(app, "valid_locktype"));
         assertEquals(View.VISIBLE, visibility(lockType, R.id.fingerButton));
         assertEquals(View.GONE, visibility(lockType, R.id.pinButton));
 
         lockType.findViewById(R.id.finger).performClick();
-        assertEquals(1, Utils.getFromUserDefaults1(app, "valid_locktype"));
+        assertEquals(1, Utils.getIntFromUserDefaults(app, "valid_locktype"));
         assertEquals(View.GONE, visibility(lockType, R.id.fingerButton));
     }
 
@@ -149,7 +149,7 @@ public class LockTypeTest {
 
     @Test
     public void changePatternSavesAfterEqualSecondDrawing() {
-        Utils.saveToUserDefaults1(app, "valid_locktype", 1);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 1);
         ChangePatternActivity change = openChangePattern();
         PatternView pattern = pattern(change);
 
@@ -158,7 +158,7 @@ public class LockTypeTest {
         Device.draw(pattern, 1, 4, 7, 8);
         Device.assertNotLogged("1478");
 
-        assertEquals(0, Utils.getFromUserDefaults1(app, "valid_locktype"));
+        assertEquals(0, Utils.getIntFromUserDefaults(app, "valid_locktype"));
         assertEquals("1478", Utils.getFromUserDefaults(app, "valid_pattern"));
         assertTrue(change.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
@@ -194,7 +194,7 @@ public class LockTypeTest {
         assertEquals("Confirm PIN", ShadowToast.getTextOfLatestToast());
         enterPin(change, "1234");
 
-        assertEquals(1, Utils.getFromUserDefaults1(app, "valid_locktype"));
+        assertEquals(1, Utils.getIntFromUserDefaults(app, "valid_locktype"));
         assertEquals("1234", Utils.getFromUserDefaults(app, "valid_password"));
         assertTrue(change.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
@@ -263,7 +263,7 @@ public class LockTypeTest {
     }
 
     private PatternLockActivity patternLockFromStart() {
-        Utils.saveToUserDefaults1(app, "valid_locktype", 0);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 0);
         Utils.saveToUserDefaults(app, "valid_pattern", "1235");
         Robolectric.buildActivity(SetPatternActivity.class).setup();
         Intent intent = next();
@@ -306,7 +306,7 @@ public class LockTypeTest {
 
     @Test
     public void recoveryOnPinScreenLeadsToNewPinAndDashboard() {
-        Utils.saveToUserDefaults1(app, "valid_locktype", 1);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 1);
         Utils.saveToUserDefaults(app, "valid_password", "1234");
         Robolectric.buildActivity(SetPatternActivity.class).setup();
         NewLogic newLogic = Robolectric.buildActivity(NewLogic.class, next()).setup().get();

@@ -96,7 +96,7 @@ public class StartTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         Device.draw(pad, 1, 2, 3, 5);
-        assertEquals(0, Utils.getFromUserDefaults1(app, "valid_locktype"));
+        assertEquals(0, Utils.getIntFromUserDefaults(app, "valid_locktype"));
         assertEquals("1235", Utils.getFromUserDefaults(app, "valid_pattern"));
         assertEquals(SecurityQuestionActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -168,7 +168,7 @@ public class StartTest {
 
     @Test
     public void savedPinUnlocksLaterStarts() {
-        Utils.saveToUserDefaults1(app, "valid_locktype", 1);
+        Utils.saveIntToUserDefaults(app, "valid_locktype", 1);
         Utils.saveToUserDefaults(app, "valid_password", "1234");
         launch();
         Intent next = shadowOf(app).getNextStartedActivity();

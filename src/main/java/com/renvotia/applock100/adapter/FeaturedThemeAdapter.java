@@ -77,7 +77,7 @@ public class FeaturedThemeAdapter extends BaseAdapter
         {
 
 
-            if (position == Utils.getFromUserDefaults1(ctx, "param_valid_doneimagetheme"))
+            if (position == Utils.getIntFromUserDefaults(ctx, "param_valid_doneimagetheme"))
             {
 
             }

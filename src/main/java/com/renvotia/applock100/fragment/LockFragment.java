@@ -129,7 +129,7 @@ public class LockFragment extends BaseFragment {
 
         public void onItemClick(AdapterView<?> parent, View v, final int position, final long id) {
             counterdisplay();
-            if (Utils.getFromUserDefaults1(getActivity(), "param_valid_sound") == 0) {
+            if (Utils.getIntFromUserDefaults(getActivity(), "param_valid_sound") == 0) {
                 MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.lock_sound);
                 if (mp != null) {
                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

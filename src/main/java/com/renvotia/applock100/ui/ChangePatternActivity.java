@@ -73,7 +73,7 @@ public class ChangePatternActivity extends BaseActivity {
                         if (pattern.equals(tempPattern)) {
                             // Lock type 0 is stored together with the pattern string, which marks
                             // pattern mode as active.
-                            Utils.saveToUserDefaults1(ChangePatternActivity.this, "valid_locktype", 0);
+                            Utils.saveIntToUserDefaults(ChangePatternActivity.this, "valid_locktype", 0);
                             Utils.saveToUserDefaults(ChangePatternActivity.this, "valid_pattern", pattern);
                             // When reached from a forgotten-password flow, the task stack is
                             // cleared and the user lands on DashboardActivity. Otherwise the

@@ -64,7 +64,7 @@ public class ChangePinActivity extends BaseActivity {
                     toast.setText("Confirm PIN");
                     toast.show();
                 } else if (pin.equals(tempPin)) {
-                    Utils.saveToUserDefaults1(ChangePinActivity.this, "valid_locktype", 1);
+                    Utils.saveIntToUserDefaults(ChangePinActivity.this, "valid_locktype", 1);
                     Utils.saveToUserDefaults(ChangePinActivity.this, "valid_password", pin);
                     if (fromForgetPassword) {
                         Intent i = new Intent(ChangePinActivity.this, DashboardActivity.class);

@@ -57,17 +57,17 @@ public class LockTypeActivity extends BaseActivity {
 
         // The initial marks come from the stored lock type. A value outside 0 to 2 leaves the
         // layout defaults here, but onStart runs right after onCreate and applies its own mapping.
-        if (Utils.getFromUserDefaults1(LockTypeActivity.this, "valid_locktype") == 1) {
+        if (Utils.getIntFromUserDefaults(LockTypeActivity.this, "valid_locktype") == 1) {
             pinButton.setVisibility(View.VISIBLE);
             patternButton.setVisibility(View.GONE);
             fingerButton.setVisibility(View.GONE);
 
-        } else if (Utils.getFromUserDefaults1(LockTypeActivity.this, "valid_locktype") == 2) {
+        } else if (Utils.getIntFromUserDefaults(LockTypeActivity.this, "valid_locktype") == 2) {
             pinButton.setVisibility(View.GONE);
             patternButton.setVisibility(View.GONE);
             fingerButton.setVisibility(View.VISIBLE);
 
-        } else if (Utils.getFromUserDefaults1(LockTypeActivity.this, "valid_locktype") == 0) {
+        } else if (Utils.getIntFromUserDefaults(LockTypeActivity.this, "valid_locktype") == 0) {
             pinButton.setVisibility(View.GONE);
             patternButton.setVisibility(View.VISIBLE);
             fingerButton.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class LockTypeActivity extends BaseActivity {
 
                         // Selecting fingerprint stores 2, so the next onStart shows only the
                         // fingerprint mark.
-                        Utils.saveToUserDefaults1(LockTypeActivity.this, "valid_locktype", 2);
+                        Utils.saveIntToUserDefaults(LockTypeActivity.this, "valid_locktype", 2);
 
 
                         Log.d("Finger==","true");
@@ -162,11 +162,11 @@ public class LockTypeActivity extends BaseActivity {
                         fingerButton.setVisibility(View.GONE);
                         // Turning fingerprint off keeps 0 if 0 was stored. Any other stored value
                         // becomes 1 (PIN). The mark moves to the stored type.
-                        if (Utils.getFromUserDefaults1(LockTypeActivity.this, "valid_locktype") == 0) {
-                            Utils.saveToUserDefaults1(LockTypeActivity.this, "valid_locktype", 0);
+                        if (Utils.getIntFromUserDefaults(LockTypeActivity.this, "valid_locktype") == 0) {
+                            Utils.saveIntToUserDefaults(LockTypeActivity.this, "valid_locktype", 0);
                             patternButton.setVisibility(View.VISIBLE);
                         } else {
-                            Utils.saveToUserDefaults1(LockTypeActivity.this, "valid_locktype", 1);
+                            Utils.saveIntToUserDefaults(LockTypeActivity.this, "valid_locktype", 1);
                             pinButton.setVisibility(View.VISIBLE);
                         }
                     }
@@ -189,12 +189,12 @@ public class LockTypeActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (Utils.getFromUserDefaults1(LockTypeActivity.this, "valid_locktype") == 1){
+        if (Utils.getIntFromUserDefaults(LockTypeActivity.this, "valid_locktype") == 1){
             pinButton.setVisibility(View.VISIBLE);
             patternButton.setVisibility(View.GONE);
             fingerButton.setVisibility(View.GONE);
 
-        }else if (Utils.getFromUserDefaults1(LockTypeActivity.this, "valid_locktype") == 2){
+        }else if (Utils.getIntFromUserDefaults(LockTypeActivity.this, "valid_locktype") == 2){
             pinButton.setVisibility(View.GONE);
             patternButton.setVisibility(View.GONE);
             fingerButton.setVisibility(View.VISIBLE);

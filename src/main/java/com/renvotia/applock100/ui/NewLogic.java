@@ -90,8 +90,8 @@ public class NewLogic extends BaseActivity {
             img_dot.setVisibility(View.INVISIBLE);
         }
 
-        if (Utils.getFromUserDefaults1(this, "valid_background") != 0) {
-            lout_main_passcode.setBackgroundResource(Utils.getFromUserDefaults1(this, "valid_background"));
+        if (Utils.getIntFromUserDefaults(this, "valid_background") != 0) {
+            lout_main_passcode.setBackgroundResource(Utils.getIntFromUserDefaults(this, "valid_background"));
         } else {
             lout_main_passcode.setBackgroundResource(R.drawable.ios6);
         }
@@ -116,7 +116,7 @@ public class NewLogic extends BaseActivity {
 
 
     public void setButtonBackgrund() {
-        if (Utils.getFromUserDefaults1(this, "valid_teme") == 0) {
+        if (Utils.getIntFromUserDefaults(this, "valid_teme") == 0) {
             lout_num1.setBackgroundResource(R.drawable.number_press);
             lout_num2.setBackgroundResource(R.drawable.number_press);
             lout_num3.setBackgroundResource(R.drawable.number_press);
@@ -127,7 +127,7 @@ public class NewLogic extends BaseActivity {
             lout_num8.setBackgroundResource(R.drawable.number_press);
             lout_num9.setBackgroundResource(R.drawable.number_press);
             lout_num0.setBackgroundResource(R.drawable.number_press);
-        } else if (Utils.getFromUserDefaults1(this, "valid_teme") == 1) {
+        } else if (Utils.getIntFromUserDefaults(this, "valid_teme") == 1) {
 
             lout_num1.setBackgroundResource(R.drawable.starnumber_press);
             lout_num2.setBackgroundResource(R.drawable.starnumber_press);
@@ -139,7 +139,7 @@ public class NewLogic extends BaseActivity {
             lout_num8.setBackgroundResource(R.drawable.starnumber_press);
             lout_num9.setBackgroundResource(R.drawable.starnumber_press);
             lout_num0.setBackgroundResource(R.drawable.starnumber_press);
-        } else if (Utils.getFromUserDefaults1(this, "valid_teme") == 2) {
+        } else if (Utils.getIntFromUserDefaults(this, "valid_teme") == 2) {
 
             lout_num1.setBackgroundResource(R.drawable.heartnumber_press);
             lout_num2.setBackgroundResource(R.drawable.heartnumber_press);
@@ -152,7 +152,7 @@ public class NewLogic extends BaseActivity {
             lout_num9.setBackgroundResource(R.drawable.heartnumber_press);
             lout_num0.setBackgroundResource(R.drawable.heartnumber_press);
 
-        } else if (Utils.getFromUserDefaults1(this, "valid_teme") == 3) {
+        } else if (Utils.getIntFromUserDefaults(this, "valid_teme") == 3) {
 
             lout_num1.setBackgroundResource(R.drawable.squarenumber_press);
             lout_num2.setBackgroundResource(R.drawable.squarenumber_press);
@@ -184,7 +184,7 @@ public class NewLogic extends BaseActivity {
             public void onClick(View v) {
 
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
+                if (Utils.getIntFromUserDefaults(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
                     mp.setOnCompletionListener(releasePlayer);
                     mp.start();
@@ -205,7 +205,7 @@ public class NewLogic extends BaseActivity {
             @Override
             public void onClick(View v) {
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
+                if (Utils.getIntFromUserDefaults(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
                     mp.setOnCompletionListener(releasePlayer);
                     mp.start();
@@ -226,7 +226,7 @@ public class NewLogic extends BaseActivity {
             @Override
             public void onClick(View v) {
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
+                if (Utils.getIntFromUserDefaults(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
                     mp.setOnCompletionListener(releasePlayer);
                     mp.start();
@@ -247,7 +247,7 @@ public class NewLogic extends BaseActivity {
             @Override
             public void onClick(View v) {
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
+                if (Utils.getIntFromUserDefaults(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
                     mp.setOnCompletionListener(releasePlayer);
                     mp.start();
@@ -268,7 +268,7 @@ public class NewLogic extends BaseActivity {
             @Override
             public void onClick(View v) {
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
+                if (Utils.getIntFromUserDefaults(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
                     mp.setOnCompletionListener(releasePlayer);
                     mp.start();
@@ -289,7 +289,7 @@ public class NewLogic extends BaseActivity {
             @Override
             public void onClick(View v) {
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
+                if (Utils.getIntFromUserDefaults(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
                     mp.setOnCompletionListener(releasePlayer);
                     mp.start();
@@ -310,7 +310,7 @@ public class NewLogic extends BaseActivity {
             @Override
             public void onClick(View v) {
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
+                if (Utils.getIntFromUserDefaults(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
                     mp.setOnCompletionListener(releasePlayer);
                     mp.start();
@@ -331,7 +331,7 @@ public class NewLogic extends BaseActivity {
             @Override
             public void onClick(View v) {
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
+                if (Utils.getIntFromUserDefaults(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
                     mp.setOnCompletionListener(releasePlayer);
                     mp.start();
@@ -352,7 +352,7 @@ public class NewLogic extends BaseActivity {
             @Override
             public void onClick(View v) {
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
+                if (Utils.getIntFromUserDefaults(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
                     mp.setOnCompletionListener(releasePlayer);
                     mp.start();
@@ -373,7 +373,7 @@ public class NewLogic extends BaseActivity {
             @Override
             public void onClick(View v) {
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
+                if (Utils.getIntFromUserDefaults(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
                     mp.setOnCompletionListener(releasePlayer);
                     mp.start();
@@ -394,7 +394,7 @@ public class NewLogic extends BaseActivity {
             @Override
             public void onClick(View v) {
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
+                if (Utils.getIntFromUserDefaults(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
                     mp.setOnCompletionListener(releasePlayer);
                     mp.start();
@@ -409,7 +409,7 @@ public class NewLogic extends BaseActivity {
             @Override
             public void onClick(View v) {
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogic.this, "param_valid_sound") == 0) {
+                if (Utils.getIntFromUserDefaults(NewLogic.this, "param_valid_sound") == 0) {
                     MediaPlayer mp = MediaPlayer.create(NewLogic.this, R.raw.click);
                     mp.setOnCompletionListener(releasePlayer);
                     mp.start();

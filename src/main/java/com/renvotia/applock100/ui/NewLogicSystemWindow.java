@@ -212,8 +212,8 @@ public class NewLogicSystemWindow extends BaseActivity {
         lout_forgot_pass.setVisibility(View.INVISIBLE);
 
 
-        if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this, "valid_background") != 0) {
-            lout_main_passcode.setBackgroundResource(Utils.getFromUserDefaults1(NewLogicSystemWindow.this, "valid_background"));
+        if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this, "valid_background") != 0) {
+            lout_main_passcode.setBackgroundResource(Utils.getIntFromUserDefaults(NewLogicSystemWindow.this, "valid_background"));
 
         } else {
             lout_main_passcode.setBackgroundResource(R.drawable.ios6);
@@ -238,7 +238,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
     public void setButtonBackgrund() {
 
-        if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+        if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                 "valid_teme") == 0) {
 
             lout_num1.setBackgroundResource(R.drawable.number_press);
@@ -253,7 +253,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             lout_num9.setBackgroundResource(R.drawable.number_press);
             lout_num0.setBackgroundResource(R.drawable.number_press);
 
-        } else if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+        } else if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                 "valid_teme") == 1) {
 
             lout_num1.setBackgroundResource(R.drawable.starnumber_press);
@@ -268,7 +268,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             lout_num9.setBackgroundResource(R.drawable.starnumber_press);
             lout_num0.setBackgroundResource(R.drawable.starnumber_press);
 
-        } else if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+        } else if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                 "valid_teme") == 2) {
 
             lout_num1.setBackgroundResource(R.drawable.heartnumber_press);
@@ -282,7 +282,7 @@ public class NewLogicSystemWindow extends BaseActivity {
 
             lout_num9.setBackgroundResource(R.drawable.heartnumber_press);
             lout_num0.setBackgroundResource(R.drawable.heartnumber_press);
-        } else if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this, "valid_teme") == 3) {
+        } else if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this, "valid_teme") == 3) {
 
             lout_num1.setBackgroundResource(R.drawable.squarenumber_press);
             lout_num2.setBackgroundResource(R.drawable.squarenumber_press);
@@ -314,7 +314,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             public void onClick(View v) {
 
                 counterdisplay();
-                if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+                if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                         "param_valid_sound") == 0) {
 
                     MediaPlayer mp = MediaPlayer.create(
@@ -335,7 +335,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+                if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                         "param_valid_sound") == 0) {
 
                     MediaPlayer mp = MediaPlayer.create(
@@ -356,7 +356,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+                if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                         "param_valid_sound") == 0) {
 
                     MediaPlayer mp = MediaPlayer.create(
@@ -377,7 +377,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+                if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                         "param_valid_sound") == 0) {
 
                     MediaPlayer mp = MediaPlayer.create(
@@ -398,7 +398,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+                if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                         "param_valid_sound") == 0) {
 
                     MediaPlayer mp = MediaPlayer.create(
@@ -420,7 +420,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+                if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                         "param_valid_sound") == 0) {
 
                     MediaPlayer mp = MediaPlayer.create(
@@ -441,7 +441,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+                if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                         "param_valid_sound") == 0) {
 
                     MediaPlayer mp = MediaPlayer.create(
@@ -462,7 +462,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+                if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                         "param_valid_sound") == 0) {
 
                     MediaPlayer mp = MediaPlayer.create(
@@ -483,7 +483,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+                if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                         "param_valid_sound") == 0) {
 
                     MediaPlayer mp = MediaPlayer.create(
@@ -504,7 +504,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+                if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                         "param_valid_sound") == 0) {
 
                     MediaPlayer mp = MediaPlayer.create(
@@ -525,7 +525,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+                if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                         "param_valid_sound") == 0) {
 
                     MediaPlayer mp = MediaPlayer.create(
@@ -543,7 +543,7 @@ public class NewLogicSystemWindow extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (Utils.getFromUserDefaults1(NewLogicSystemWindow.this,
+                if (Utils.getIntFromUserDefaults(NewLogicSystemWindow.this,
                         "param_valid_sound") == 0) {
 
                     MediaPlayer mp = MediaPlayer.create(

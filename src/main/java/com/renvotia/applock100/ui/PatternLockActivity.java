@@ -107,8 +107,8 @@ public class PatternLockActivity extends BaseActivity{
             lout_main_passcode = (RelativeLayout)findViewById(R.id.lout_main_passcode);
             // A stored background of 0 means none was chosen, so the default drawable is used. Any
             // other value is used directly as a drawable resource id.
-            if (Utils.getFromUserDefaults1(PatternLockActivity.this, "valid_background") != 0) {
-                lout_main_passcode.setBackgroundResource(Utils.getFromUserDefaults1(PatternLockActivity.this,"valid_background"));
+            if (Utils.getIntFromUserDefaults(PatternLockActivity.this, "valid_background") != 0) {
+                lout_main_passcode.setBackgroundResource(Utils.getIntFromUserDefaults(PatternLockActivity.this,"valid_background"));
             }
             else {
                 lout_main_passcode.setBackgroundResource(R.drawable.ios6);

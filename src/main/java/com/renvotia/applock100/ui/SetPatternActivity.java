@@ -129,15 +129,15 @@ public class SetPatternActivity extends BaseActivity {
                         Checklocktype();
                     } else {
 
-                        if (Utils.getFromUserDefaults1(SetPatternActivity.this, "valid_locktype") == 1) {
+                        if (Utils.getIntFromUserDefaults(SetPatternActivity.this, "valid_locktype") == 1) {
 
                             headerlayout.setVisibility(View.GONE);
                             Checklocktype();
-                        } else if (Utils.getFromUserDefaults1(SetPatternActivity.this, "valid_locktype") == 2) {
+                        } else if (Utils.getIntFromUserDefaults(SetPatternActivity.this, "valid_locktype") == 2) {
 
                             headerlayout.setVisibility(View.GONE);
                             Checklocktype();
-                        } else if (Utils.getFromUserDefaults1(SetPatternActivity.this, "valid_locktype") == 0) {
+                        } else if (Utils.getIntFromUserDefaults(SetPatternActivity.this, "valid_locktype") == 0) {
 
                             if ((Utils.getFromUserDefaults(SetPatternActivity.this, "valid_pattern")).equals("")) {
                                 setpinlayout.setVisibility(View.GONE);
@@ -183,8 +183,8 @@ public class SetPatternActivity extends BaseActivity {
 
 
         toast = Toast.makeText(SetPatternActivity.this, "", Toast.LENGTH_SHORT);
-        Log.e("get pattern", "Type " + Utils.getFromUserDefaults1(SetPatternActivity.this, "valid_locktype"));
-        if (Utils.getFromUserDefaults1(SetPatternActivity.this, "valid_locktype") == 0) {
+        Log.e("get pattern", "Type " + Utils.getIntFromUserDefaults(SetPatternActivity.this, "valid_locktype"));
+        if (Utils.getIntFromUserDefaults(SetPatternActivity.this, "valid_locktype") == 0) {
             if (!Utils.getFromUserDefaults(SetPatternActivity.this, "valid_pattern").equals("")) {
                 Log.e("PATTERN LOCK SET", " dfkds ");
                 Intent i = new Intent(SetPatternActivity.this, PatternLockActivity.class);
@@ -196,7 +196,7 @@ public class SetPatternActivity extends BaseActivity {
 
                 finish();
             }
-        } else if (Utils.getFromUserDefaults1(SetPatternActivity.this, "valid_locktype") == 1) {
+        } else if (Utils.getIntFromUserDefaults(SetPatternActivity.this, "valid_locktype") == 1) {
 
             Log.e("PIN LOCK SET", " dfkds ");
             Intent i = new Intent(SetPatternActivity.this, NewLogic.class);
@@ -208,7 +208,7 @@ public class SetPatternActivity extends BaseActivity {
 
             finish();
 
-        } else if (Utils.getFromUserDefaults1(SetPatternActivity.this, "valid_locktype") == 2) {
+        } else if (Utils.getIntFromUserDefaults(SetPatternActivity.this, "valid_locktype") == 2) {
 
             setpinlayout.setVisibility(View.GONE);
             headerlayout.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class SetPatternActivity extends BaseActivity {
                         patternView.clearPattern();
                     } else {
                         if (pattern.equals(tempPattern)) {
-                            Utils.saveToUserDefaults1(SetPatternActivity.this, "valid_locktype", 0);
+                            Utils.saveIntToUserDefaults(SetPatternActivity.this, "valid_locktype", 0);
                             Utils.saveToUserDefaults(SetPatternActivity.this, "valid_pattern", pattern);
 
                             Intent i = new Intent(SetPatternActivity.this, SecurityQuestionActivity.class);
