@@ -53,10 +53,9 @@ public class DownloadedFragment extends Fragment
         String data = Utils.getDownLoadedTheme(getActivity(), "DownLoadedTheme");
         if (data != null && !data.isEmpty()) {
             Gson gson = new Gson();
-            String json = Utils.getDownLoadedTheme(getActivity(), "DownLoadedTheme");
             Type type = new TypeToken<ArrayList<Themes>>() {
             }.getType();
-            arrayList = gson.fromJson(json, type);
+            arrayList = gson.fromJson(data, type);
 
             if (arrayList != null) {
                 Log.e(TAG, "JSON Array Size==>>" + arrayList.size());
@@ -159,19 +158,16 @@ public class DownloadedFragment extends Fragment
             // from its own key.
             Utils.saveDownLoadedTheme(getActivity(), "DownLoadedTheme", json);
 
-            Gson gson1 = new Gson();
-            String json1 = gson1.toJson(featuredThemeList);
+            String json1 = gson.toJson(featuredThemeList);
             Utils.saveFeaturedTheme(getActivity(), "FeaturedTheme", json1);
 
             // The grid is rebuilt from the just stored JSON, not from downLoadedThemeList, so it
             // shows what was saved.
             String data1 = Utils.getDownLoadedTheme(getActivity(), "DownLoadedTheme");
             if (data1 != null && !data1.isEmpty()) {
-                Gson gson2 = new Gson();
-                String json2 = Utils.getDownLoadedTheme(getActivity(), "DownLoadedTheme");
                 Type type = new TypeToken<ArrayList<Themes>>() {
                 }.getType();
-                arrayList = gson2.fromJson(json2, type);
+                arrayList = gson.fromJson(data1, type);
 
                 if (arrayList != null) {
                     Log.e(TAG, "JSON Array Size==>>" + arrayList.size());

@@ -160,8 +160,7 @@ public class FeaturedFragment extends Fragment {
             String json = gson.toJson(downLoadedThemeList);
             Utils.saveDownLoadedTheme(getActivity(), "DownLoadedTheme", json);
 
-            Gson gson1 = new Gson();
-            String json1 = gson1.toJson(featuredThemeList);
+            String json1 = gson.toJson(featuredThemeList);
             Utils.saveFeaturedTheme(getActivity(), "FeaturedTheme", json1);
 
             // The grid is built from the featured JSON read back from storage, so it always shows
@@ -171,11 +170,9 @@ public class FeaturedFragment extends Fragment {
 
             if (data1 != null) {
                 if (!data1.isEmpty()) {
-                    Gson gson2 = new Gson();
-                    String json2 = Utils.getFeaturedTheme(getActivity(), "FeaturedTheme");
                     Type type = new TypeToken<ArrayList<Themes>>() {
                     }.getType();
-                    arrayList = gson2.fromJson(json2, type);
+                    arrayList = gson.fromJson(data1, type);
 
                     // An empty list shows the "No themes available." message instead of an empty
                     // grid.

@@ -98,8 +98,8 @@ public class SetPatternActivity extends BaseActivity {
             downLoadedThemeList.add(t);
 
 
-            Gson gson1 = new Gson();
-            String result = gson1.toJson(downLoadedThemeList);
+            Gson gson = new Gson();
+            String result = gson.toJson(downLoadedThemeList);
             Utils.saveDownLoadedTheme(SetPatternActivity.this, "DownLoadedTheme", result);
         }
         headerlayout = (LinearLayout) findViewById(R.id.headerLayout);
@@ -337,13 +337,11 @@ public class SetPatternActivity extends BaseActivity {
             Log.e(TAG, "Downloaded Theme==>" + downLoadedThemeList.size());
             Log.e(TAG, "Featured Theme===>" + featuredThemeList.size());
 
-            Gson gson1 = new Gson();
-            String result = gson1.toJson(downLoadedThemeList);
+            String result = gson.toJson(downLoadedThemeList);
             Utils.saveDownLoadedTheme(SetPatternActivity.this, "DownLoadedTheme", result);
 
 
-            Gson gson2 = new Gson();
-            String result1 = gson2.toJson(featuredThemeList);
+            String result1 = gson.toJson(featuredThemeList);
             Utils.saveFeaturedTheme(SetPatternActivity.this, "FeaturedTheme", result1);
 
         }

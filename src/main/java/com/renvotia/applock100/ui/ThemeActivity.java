@@ -237,8 +237,7 @@ public class ThemeActivity extends BaseActivity {
             String json = gson.toJson(downLoadedThemeList);
             Utils.saveDownLoadedTheme(ThemeActivity.this, "DownLoadedTheme", json);
 
-            Gson gson1 = new Gson();
-            String json1 = gson1.toJson(featuredThemeList);
+            String json1 = gson.toJson(featuredThemeList);
             Utils.saveFeaturedTheme(ThemeActivity.this, "FeaturedTheme", json1);
 
             // With uninstalled themes left, the pager switches to them and the first becomes the

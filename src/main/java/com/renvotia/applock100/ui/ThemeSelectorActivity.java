@@ -173,8 +173,7 @@ public class ThemeSelectorActivity extends AppCompatActivity {
             String json = gson.toJson(downLoadedThemeList);
             Utils.saveDownLoadedTheme(ThemeSelectorActivity.this, "DownLoadedTheme", json);
 
-            Gson gson1 = new Gson();
-            String json1 = gson1.toJson(featuredThemeList);
+            String json1 = gson.toJson(featuredThemeList);
             Utils.saveFeaturedTheme(ThemeSelectorActivity.this, "FeaturedTheme", json1);
         }
 
