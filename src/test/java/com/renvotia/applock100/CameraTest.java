@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Issue 10: the camera screen, opened from the dashboard's menu. The device has a back (id 0) and
+ * The camera screen, opened from the dashboard's menu. The device has a back (id 0) and
  * a front (id 1) camera; Robolectric's camera hands takePicture an empty JPEG, which its
  * BitmapFactory still decodes to a blank Bitmap, so the shutter's path runs to the end.
  */

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import themeserver.ThemeServer;
 
-/** Issue 8: the theme list from the theme server, the Featured and Downloaded tabs, applying a theme. */
+/** The theme list from the theme server, the Featured and Downloaded tabs, applying a theme. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesTest {
 

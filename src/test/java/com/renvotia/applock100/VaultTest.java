@@ -54,7 +54,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Issue 9: the vault. The device's media store is the legacy one (LegacyMediaProvider); its files
+ * The vault. The device's media store is the legacy one (LegacyMediaProvider); its files
  * are real files under external storage. AsyncTasks run their work at once, their results when the
  * main looper is idled.
  */
