@@ -112,7 +112,7 @@ public class CameraActivity extends BaseActivity implements ImageChooserListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(
-                        new String[]{android.Manifest.permission.CAMERA},
+                        new String[]{Manifest.permission.CAMERA},
                         MY_REQUEST_CODE
                 );
             }
