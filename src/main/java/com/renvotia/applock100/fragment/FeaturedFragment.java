@@ -119,10 +119,7 @@ public class FeaturedFragment extends Fragment {
 
             Theme data;
             try {
-                data = new Gson().fromJson(new String(responseBody), Theme.class);
-                if (data == null || data.listThemes == null) {
-                    throw new JsonSyntaxException("No themes list in the answer");
-                }
+                data = Theme.fromAnswer(responseBody);
             } catch (JsonSyntaxException e) {
                 onFailure(statusCode, headers, responseBody, e);
                 return;

@@ -1,5 +1,7 @@
 package com.renvotia.applock100.model;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -18,4 +20,15 @@ public class Theme {
     @SerializedName("themes")
     public List<Themes> listThemes;
 
+    /**
+     * The theme server's answer. An empty or non-JSON body, or one without the themes list, throws
+     * JsonSyntaxException, and the caller handles it as a failed request.
+     */
+    public static Theme fromAnswer(byte[] responseBody) {
+        Theme data = new Gson().fromJson(new String(responseBody), Theme.class);
+        if (data == null || data.listThemes == null) {
+            throw new JsonSyntaxException("No themes list in the answer");
+        }
+        return data;
+    }
 }

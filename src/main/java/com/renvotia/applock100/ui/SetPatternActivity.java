@@ -307,10 +307,7 @@ public class SetPatternActivity extends BaseActivity {
             Gson gson = new Gson();
             Theme data;
             try {
-                data = gson.fromJson(new String(responseBody), Theme.class);
-                if (data == null || data.listThemes == null) {
-                    throw new JsonSyntaxException("No themes list in the answer");
-                }
+                data = Theme.fromAnswer(responseBody);
             } catch (JsonSyntaxException e) {
                 onFailure(statusCode, headers, responseBody, e);
                 return;

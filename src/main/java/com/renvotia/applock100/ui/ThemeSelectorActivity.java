@@ -133,10 +133,7 @@ public class ThemeSelectorActivity extends AppCompatActivity {
             Utils.saveToUserDefaults(ThemeSelectorActivity.this, "Theme", new String(responseBody));
             final Theme data;
             try {
-                data = new Gson().fromJson(new String(responseBody), Theme.class);
-                if (data == null || data.listThemes == null) {
-                    throw new JsonSyntaxException("No themes list in the answer");
-                }
+                data = Theme.fromAnswer(responseBody);
             } catch (JsonSyntaxException e) {
                 onFailure(statusCode, headers, responseBody, e);
                 return;
